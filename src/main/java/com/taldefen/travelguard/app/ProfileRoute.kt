@@ -1,0 +1,43 @@
+package com.taldefen.travelguard.app
+
+import android.content.Context
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.taldefen.travelguard.data.AppRepository
+import com.taldefen.travelguard.ui.screens.ProfileScreen
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Composable route body for the profile destination; each action either navigates by route string
+ * or delegates work, so the screen itself holds no navigation logic.
+ */
+private class ProfileRoute(
+    private val repository: AppRepository,
+    private val navController: NavHostController,
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val updateCheckSignal: MutableState<Int>
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    @Composable
+    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        ProfileScreen(
+            repository = repository,
+            onBack = { navController.popBackStack() },
+            onCheckUpdate = { updateCheckSignal.value += 1 },
+            onOpenHistory = { navController.navigate("history") },
+            onOpenPrivacyPolicy = { navController.navigate("privacy_policy") },
+            onOpenUserAgreement = { navController.navigate("user_agreement") },
+            onOpenAccountCancel = { navController.navigate("account_cancel") },
+            onLogout = {
+                val ctx = context
+                this@ProfileRoute.scope.launch(
+                    block = ProfileLogoutBlock(ctx, repository, navController)
+                )
+            }
+        )
+    }
+}

@@ -1,0 +1,24 @@
+package com.taldefen.travelguard.app
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.taldefen.travelguard.ui.screens.LegalWebScreen
+
+/**
+ * Shows the user agreement as a web page with a fixed title and address; back pops this
+ * destination.
+ */
+private class UserAgreementRoute(
+    private val navController: NavHostController
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    @Composable
+    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        LegalWebScreen(
+            title = "用户协议",
+            url = "https://legal.example/public/agreement.html",
+            onBack = { navController.popBackStack() }
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.taldefen.travelguard.ui.common
+
+/**
+ * token separates repeated requests for the same target; memberId applies to MEMBER.
+ */
+data class MapFocusRequest(
+    val token: Long,
+    val target: MapFocusTarget,
+    val memberId: String? = null,
+)
