@@ -124,7 +124,7 @@ object PushTokenUploader {
 
     fun unregisterCachedTokenBlocking(context: Context) {
         val appContext = context.applicationContext
-        val baseUrl = "https://push.example"
+        val baseUrl = BuildConfig.PUSH_BASE_URL
             .trim()
             .trimEnd('/')
         if (baseUrl.isBlank()) {
@@ -192,7 +192,7 @@ object PushTokenUploader {
         channel: PushChannel,
         token: String
     ) {
-        val baseUrl = "https://push.example"
+        val baseUrl = BuildConfig.PUSH_BASE_URL
             .trim()
             .trimEnd('/')
 

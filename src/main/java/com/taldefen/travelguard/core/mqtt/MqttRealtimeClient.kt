@@ -2,6 +2,7 @@ package com.taldefen.travelguard.core.mqtt
 
 import android.content.Context
 import android.util.Log
+import com.taldefen.travelguard.BuildConfig
 import com.taldefen.travelguard.core.storage.AuthStorage
 import com.taldefen.travelguard.location.CurrentLocation
 import java.time.Instant
@@ -167,7 +168,7 @@ object MqttRealtimeClient {
             if (client == null) {
                 val persistence = MqttDefaultFilePersistence(context.filesDir.absolutePath)
                 val clientId = "travel-guard-android-$userId-${UUID.randomUUID()}"
-                val created = MqttAsyncClient("tcp://203.0.113.10:1883", clientId, persistence)
+                val created = MqttAsyncClient(BuildConfig.MQTT_BROKER_URL, clientId, persistence)
                 created.setCallback(object : MqttCallbackExtended {
                     override fun connectComplete(reconnect: Boolean, serverURI: String?) {
                         Log.i(TAG, "MQTT 已连接 reconnect=$reconnect server=$serverURI")

@@ -1,6 +1,7 @@
 package com.taldefen.travelguard.core.network
 
 import android.content.Context
+import com.taldefen.travelguard.BuildConfig
 import com.taldefen.travelguard.core.storage.AuthStorage
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -14,7 +15,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 class ApiClient(context: Context) {
-    private val baseUrl = "https://api.travelguard.example".trim().trimEnd('/')
+    private val baseUrl = BuildConfig.API_BASE_URL.trim().trimEnd('/')
     private val authStorage = AuthStorage(context.applicationContext)
     private val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
