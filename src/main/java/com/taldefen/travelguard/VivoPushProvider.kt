@@ -23,7 +23,7 @@ object VivoPushProvider : PushProvider {
     override val displayName: String = "vivo Push"
 
     override fun isSupported(context: Context): Boolean {
-        return PushDeviceProfile.from(context).isVivoLike()
+        return PushDeviceProfile.from(context).isVivoLike
     }
 
     override fun isConfigured(): Boolean {

@@ -27,7 +27,7 @@ object XiaomiPushProvider : PushProvider {
     override val displayName: String = "Xiaomi Push"
 
     override fun isSupported(context: Context): Boolean {
-        return PushDeviceProfile.from(context).isXiaomiLike()
+        return PushDeviceProfile.from(context).isXiaomiLike
     }
 
     override fun isConfigured(): Boolean {

@@ -11,12 +11,12 @@ import com.taldefen.travelguard.ui.screens.AccountCancelScreen
  * Route for account cancellation; the screen gets the repository directly and only back navigation
  * is wired here.
  */
-private class AccountCancelRoute(
+internal class AccountCancelRoute(
     private val repository: AppRepository,
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         AccountCancelScreen(
             repository = repository,
             onBack = { navController.popBackStack() }

@@ -8,7 +8,7 @@ import com.taldefen.travelguard.AlertForegroundService
  * Disposal result that stops the alert foreground service when the owning effect leaves
  * composition.
  */
-private class AlertAlarmDisposable(
+internal class AlertAlarmDisposable(
     private val context: Context,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -75,62 +75,62 @@ fun TravelGuardApp() {
     NavHost(navController = navController, startDestination = start) {
 
         composable("login") {
-            LoginRoute(repository, context, scope, navController, privacyAccepted)
+            LoginDestination(repository, context, scope, navController, privacyAccepted).invoke(this, it)
         }
         composable("guide_home") {
-            GuideHomeRoute(repository, navController, scope, context, privacyAccepted)
+            TravelGuardAppNavContent(repository, navController, scope, context, privacyAccepted)(this, it)
         }
         composable("tourist_home") {
-            TouristHomeRoute(repository, context, navController, scope, privacyAccepted)
+            TouristHomeEntry(it, repository, context, navController, scope, privacyAccepted)
         }
         composable("create_group") {
-            CreateGroupRoute(navController, scope, repository, context)
+            GroupEditorEntry(it, navController, scope, repository, context)
         }
         composable("edit_group/{groupId}", arguments = listOf(navArgument("groupId") { type = NavType.StringType })) {
-            EditGroupRoute(repository, navController, scope, context)
+            GroupEditorDestination(repository, navController, scope, context)(this, it)
         }
         composable("group_qr/{groupId}", arguments = listOf(navArgument("groupId") { type = NavType.StringType })) {
-            GroupQrRoute(repository, navController)
+            GroupQrDestination(repository, navController)(this, it)
         }
         composable("group_detail/{groupId}", arguments = listOf(navArgument("groupId") { type = NavType.StringType })) {
-            GroupDetailRoute(repository, navController)
+            GroupDetailDestination(repository, navController).invoke(this, it)
         }
         composable("attendance/{groupId}", arguments = listOf(navArgument("groupId") { type = NavType.StringType })) {
-            AttendanceRoute(repository, navController, scope, context)
+            AttendanceRouteContent(repository, navController, scope, context, it)
         }
         composable("alerts/{groupId}", arguments = listOf(navArgument("groupId") { type = NavType.StringType })) {
-            AlertsRoute(repository, navController, context, scope)
+            AlertCenterRoute(repository, navController, context, scope).Content(this, it)
         }
         composable("messages") {
-            MessagesRoute(repository, navController)
+            ConversationListRoute(repository, navController).Content(this, it)
         }
         composable(
             "chat/{conversationId}",
             arguments = listOf(navArgument("conversationId") { type = NavType.StringType }),
         ) {
-            ChatRoute(repository, navController, scope, context)
+            ChatRouteContent(repository, navController, scope, context)(this, it)
         }
         composable("scan_join") {
-            ScanJoinRoute(navController, scope, repository, context)
+            ScanJoinRouteContent(navController, scope, repository, context)(this, it)
         }
         composable("scan_register_join") {
-            ScanRegisterJoinRoute(repository, navController, context, privacyAccepted)
+            RegisterRouteContent(repository, navController, context, privacyAccepted)(this, it)
         }
         composable("profile") {
             // Bumping the counter changes sessionNonce for AppUpdateGate.
-            ProfileRoute(repository, navController, scope, context, appUpdateSession) { appUpdateSession += 1 }
+            ProfileRoute(repository, navController, scope, context) { appUpdateSession += 1 }(this, it)
         }
         composable("history") {
-            HistoryRoute(repository, navController)
+            GroupHistoryRoute(repository, navController)(this, it)
         }
         composable("privacy_policy") {
-            PrivacyPolicyRoute(navController)
+            PrivacyPolicyRoute(navController)(this, it)
         }
         composable("user_agreement") {
-            UserAgreementRoute(navController)
+            UserAgreementRoute(navController)(this, it)
         }
         composable("account_cancel") {
-            AccountCancelRoute(repository, navController)
+            AccountCancelRoute(repository, navController)(this, it)
         }
     }
 }
@@ -217,16 +217,16 @@ private fun GlobalAlertAlarmEffect(repository: AppRepository) {
         AlertForegroundService.start(
             context = context.applicationContext,
             title = title,
-            message = message,
+            body = message,
         )
     }
     // Stops the service when this composable leaves composition, since the keyed effect above does
     // not run on disposal.
     DisposableEffect(Unit) {
-        onDispose { AlertForegroundService.stop(context.applicationContext) }
+        AlertAlarmDisposable(context)
     }
 }
 
-private fun startPostLoginPermissionFlow(context: Context) {
+internal fun startPostLoginPermissionFlow(context: Context) {
     (context as? MainActivity)?.startPostLoginPermissionFlowIfNeeded()
 }

@@ -24,11 +24,11 @@ internal class ChatRouteContent(
         // A missing argument becomes an empty id, so the lookup finds nothing and the title falls
         // back to the default.
         val conversationId = entry.arguments?.getString("conversationId").orEmpty()
-        val conversation = repo.getConversations().firstOrNull { it.id == conversationId }
+        val conversation = repo.conversations.firstOrNull { it.id == conversationId }
         // Keyed on the id, the load reruns only when the route opens a different conversation, not
         // on every recomposition.
         LaunchedEffect(conversationId) {
-            conversationLoadEffect(repo, conversationId)
+            loadChatMessages(repo, conversationId)
         }
         ChatScreen(
             title = conversation?.title ?: "聊天",

@@ -10,7 +10,7 @@ import androidx.navigation.NavHostController
 import com.taldefen.travelguard.data.AppRepository
 import com.taldefen.travelguard.ui.screens.GroupDetailScreen
 
-private class GroupDetailDestination(
+internal class GroupDetailDestination(
     private val repository: AppRepository,
     private val navController: NavHostController,
 ) {
@@ -25,10 +25,7 @@ private class GroupDetailDestination(
         // Keyed on groupId so switching groups starts with a fresh not-finished flag.
         val loadFinished = remember(groupId) { mutableStateOf(false) }
         LaunchedEffect(groupId) {
-            loadFinished.value = false
-            repository.loadAfterLogin()
-            repository.loadGroupRealtimeBundle(groupId)
-            loadFinished.value = true
+            pollGroupData(repository, groupId, loadFinished)
         }
         // Stays loading until this screen's own load completes, even if the repository flags are
         // already false.

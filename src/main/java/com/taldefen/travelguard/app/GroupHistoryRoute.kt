@@ -12,12 +12,12 @@ import com.taldefen.travelguard.ui.screens.GroupHistoryScreen
 /**
  * Route for past groups; loading is keyed to the signed-in user.
  */
-private class GroupHistoryRoute(
+internal class GroupHistoryRoute(
     private val repository: AppRepository,
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Null when no session exists; the load still runs once for that null key.
         val currentUserId = repository.session?.userId
         // Keying on the user id reloads history when the account changes and skips reloading on

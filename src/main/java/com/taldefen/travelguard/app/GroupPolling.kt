@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * Never returns normally; only cancellation of the calling coroutine ends it.
  */
-private suspend fun pollGroupData(repository: AppRepository, groupId: String, loadFinished: MutableState<Boolean>) {
+internal suspend fun pollGroupData(repository: AppRepository, groupId: String, loadFinished: MutableState<Boolean>) {
     loadFinished.value = false
     repository.loadAfterLogin()
     repository.loadGroupRealtimeBundle(groupId)

@@ -17,7 +17,7 @@ import com.taldefen.travelguard.ui.screens.LoginScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LoginDestination(
+internal class LoginDestination(
     private val repository: AppRepository,
     private val context: Context,
     private val scope: CoroutineScope,
@@ -62,10 +62,10 @@ private class LoginDestination(
             { markPrivacyAccepted(context, privacyAccepted) }
         }
         LoginScreen(
-            repository = repository,
+            repo = repository,
             onLoginSuccess = onLoginSuccess,
-            onScanRegisterRequest = onScanRegister,
-            onPrivacyAccepted = onPrivacyAccept,
+            onOpenScanRegister = onScanRegister,
+            onBeforeAction = onPrivacyAccept,
         )
     }
 }

@@ -6,16 +6,16 @@ import com.taldefen.travelguard.data.AppRepository
 import kotlinx.coroutines.CoroutineScope
 
 @Suppress("FunctionName")
-private class PostLoginEffect(
+internal class PostLoginEffect(
     private val context: Context,
     private val repository: AppRepository,
     private val privacyAccepted: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) {
     /**
      * Does nothing until privacy is accepted; the permission flow starts before the post-login
      * load.
      */
-    override suspend fun invoke(scope: CoroutineScope) {
+    suspend fun invoke(scope: CoroutineScope) {
         if (privacyAccepted.value) {
             startPostLoginPermissionFlow(context)
             repository.loadAfterLoginOnce()

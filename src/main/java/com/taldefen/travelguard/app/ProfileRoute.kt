@@ -3,7 +3,6 @@ package com.taldefen.travelguard.app
 import android.content.Context
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.taldefen.travelguard.data.AppRepository
@@ -15,19 +14,19 @@ import kotlinx.coroutines.launch
  * Composable route body for the profile destination; each action either navigates by route string
  * or delegates work, so the screen itself holds no navigation logic.
  */
-private class ProfileRoute(
+internal class ProfileRoute(
     private val repository: AppRepository,
     private val navController: NavHostController,
     private val scope: CoroutineScope,
     private val context: Context,
-    private val updateCheckSignal: MutableState<Int>
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+    private val updateCheckSignal: () -> Unit
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         ProfileScreen(
             repository = repository,
             onBack = { navController.popBackStack() },
-            onCheckUpdate = { updateCheckSignal.value += 1 },
+            onCheckUpdate = updateCheckSignal,
             onOpenHistory = { navController.navigate("history") },
             onOpenPrivacyPolicy = { navController.navigate("privacy_policy") },
             onOpenUserAgreement = { navController.navigate("user_agreement") },
@@ -35,7 +34,7 @@ private class ProfileRoute(
             onLogout = {
                 val ctx = context
                 this@ProfileRoute.scope.launch(
-                    block = ProfileLogoutBlock(ctx, repository, navController)
+                    block = { LogoutNavigation(ctx, repository, navController).run() }
                 )
             }
         )

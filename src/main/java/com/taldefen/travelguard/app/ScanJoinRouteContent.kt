@@ -27,7 +27,7 @@ internal class ScanJoinRouteContent(
                     this.scope.launch {
                         // Both outcomes leave this screen: success replaces it with the tourist
                         // home, failure shows a toast and pops back.
-                        runCatching { repo.joinGroup(input) }
+                        runCatching { repo.joinGroup(input) ?: error("加入失败") }
                             .onSuccess {
                                 toast(context, "加入团队成功")
                                 navController.navigate("tourist_home") {

@@ -27,7 +27,7 @@ internal fun AnimatedContentScope.TouristHomeEntry(
     // Rekeyed on the session's user id and the privacy flag, so a new login or a change in the
     // accepted value reruns the check.
     LaunchedEffect(userId, privacyAccepted.value) {
-        checkPrivacyAndSession(context, repo, privacyAccepted)
+        PostLoginEffect(context, repo, privacyAccepted).invoke(this)
     }
     // Each callback is remembered against its captured objects so the screen receives stable
     // lambdas across recompositions instead of fresh instances.
@@ -59,6 +59,7 @@ internal fun AnimatedContentScope.TouristHomeEntry(
         onAlerts = onAlerts,
         onHistory = onHistory,
         onProfile = onProfile,
+        onMessages = { navController.navigate(AppRoutes.Messages) },
         onLogout = onLogout
     )
 }

@@ -48,6 +48,7 @@ internal class TravelGuardAppNavContent(
             onAlerts = { navController.navigate(AppRoutes.alerts(it)) },
             onHistory = { navController.navigate("history") },
             onProfile = { navController.navigate("profile") },
+            onMessages = { navController.navigate(AppRoutes.Messages) },
             onLogout = {
                 scope.launch {
                     // Tracking stops before the session is cleared, so the service is not left

@@ -5,19 +5,20 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.taldefen.travelguard.ui.screens.LegalWebScreen
+import com.taldefen.travelguard.ui.screens.USER_AGREEMENT_URL
 
 /**
  * Shows the user agreement as a web page with a fixed title and address; back pops this
  * destination.
  */
-private class UserAgreementRoute(
+internal class UserAgreementRoute(
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         LegalWebScreen(
             title = "用户协议",
-            url = "https://legal.example/public/agreement.html",
+            url = USER_AGREEMENT_URL,
             onBack = { navController.popBackStack() }
         )
     }

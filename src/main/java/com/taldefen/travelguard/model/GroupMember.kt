@@ -8,11 +8,11 @@ data class GroupMember(
     val id: String,
     val name: String,
     val role: UserRole,
-    val distanceMeters: Int,
-    val signedIn: Boolean,
-    val confirmed: Boolean,
+    val distanceMeters: Int = 0,
+    val signedIn: Boolean = false,
+    val confirmed: Boolean = false,
     val isGuide: Boolean,
-    val outsideFence: Boolean,
+    val outsideFence: Boolean = false,
     val phone: String,
     val batteryPercent: Int,
     val lastSeenLabel: String,
@@ -20,5 +20,6 @@ data class GroupMember(
     val latitude: Double? = null,
     val longitude: Double? = null,
     val alertExempt: Boolean = false,
-    val signExempt: Boolean = false
+    val signExempt: Boolean = false,
+    val online: Boolean = false
 )

@@ -2,7 +2,7 @@ package com.taldefen.travelguard.core.update
 
 import org.json.JSONObject
 
-internal data class AppUpdatePackageInfo(
+data class AppUpdatePackageInfo(
     val artifactId: Long,
     val fileName: String,
     val downloadUrl: String,

@@ -2,7 +2,7 @@ package com.taldefen.travelguard.core.update
 
 import org.json.JSONObject
 
-internal data class AppUpdateStoreInfo(
+data class AppUpdateStoreInfo(
     val storeName: String,
     val storeUrl: String,
     val marketPackage: String,

@@ -2,7 +2,7 @@ package com.taldefen.travelguard.core.update
 
 import org.json.JSONObject
 
-internal data class AppUpdateUiInfo(
+data class AppUpdateUiInfo(
     val canSkip: Boolean,
     val showReleaseNotes: Boolean,
     val buttonText: String,

@@ -7,4 +7,7 @@ data class MapFocusRequest(
     val token: Long,
     val target: MapFocusTarget,
     val memberId: String? = null,
+    val latitude: Double? = null,
+    val longitude: Double? = null,
+    val requestedZoom: Float? = null,
 )

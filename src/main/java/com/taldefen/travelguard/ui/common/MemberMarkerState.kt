@@ -1,6 +1,6 @@
 package com.taldefen.travelguard.ui.common
 
-private enum class MemberMarkerState {
+internal enum class MemberMarkerState {
                     GUIDE,
                     NORMAL,
                     LOW_BATTERY,

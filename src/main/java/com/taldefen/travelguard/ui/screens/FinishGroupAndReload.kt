@@ -9,7 +9,7 @@ import com.taldefen.travelguard.ui.common.toast
  * Reload runs only after finishGroup succeeds; a reload failure is caught too and its message is
  * shown as if finishing failed.
  */
-private suspend fun finishGroupAndReload(
+internal suspend fun finishGroupAndReload(
     repository: AppRepository,
     currentGroup: TourGroup,
     context: Context

@@ -5,7 +5,7 @@ import com.taldefen.travelguard.data.AppRepository
 /**
  * 加载指定组队的实时数据。
  */
-private suspend fun loadGroupRealtimeBundleFor(repository: AppRepository, groupId: String) {
+internal suspend fun loadGroupRealtimeBundleFor(repository: AppRepository, groupId: String) {
     // Suspends until the repository call ends; any exception reaches the caller.
     repository.loadGroupRealtimeBundle(groupId)
 }

@@ -179,9 +179,9 @@ fun LoginScreen(
                 value = account,
                 placeholder = "请输入账号 / 手机号",
                 icon = "人",
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text),
                 onValueChange = { input ->
-                    account = input.filter { it.isDigit() }
+                    account = input.filter { !it.isWhitespace() }
                 },
             )
 
@@ -203,11 +203,11 @@ fun LoginScreen(
                 onToggle = { agreed = !agreed },
                 onPrivacy = {
                     webTitle = "隐私政策"
-                    webUrl = "https://app.example/public/privacy.html"
+                    webUrl = PRIVACY_POLICY_URL
                 },
                 onAgreement = {
                     webTitle = "用户协议"
-                    webUrl = "https://app.example/public/agreement.html"
+                    webUrl = USER_AGREEMENT_URL
                 },
             )
 
@@ -242,7 +242,7 @@ fun LoginScreen(
                             scope.launch {
                                 // A null result means login did not succeed. Nothing navigates in
                                 // that case, and any message comes through repo.authError below.
-                                repo.login(account, password)?.let { onLoginSuccess(it) }
+                                repo.login(account, password, agreed)?.let { onLoginSuccess(it) }
                             }
                         }
                     }
@@ -350,7 +350,7 @@ fun LoginScreen(
                             scope.launch {
                                 // On success the dialog is closed before onLoginSuccess is called.
                                 // On a null result it stays open with the entered values.
-                                repo.register(registerName, registerMobile)?.let { result ->
+                                repo.register(registerName, registerMobile, agreed)?.let { result ->
                                     showRegister = false
                                     onLoginSuccess(result)
                                 }

@@ -8,7 +8,7 @@ import com.taldefen.travelguard.ui.common.toast
 /**
  * 临时解散/恢复当前组队，成功后提示并重新加载数据，失败时提示错误信息。
  */
-private suspend fun temporaryDismissGroupAndNotify(
+internal suspend fun temporaryDismissGroupAndNotify(
     repository: AppRepository,
     group: TourGroup,
     context: Context,
