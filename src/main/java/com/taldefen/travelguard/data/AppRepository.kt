@@ -429,7 +429,7 @@ class AppRepository(private val context: Context) {
         }
         // Every per-user cache is cleared along with the session, so a different user logging in
         // next sees none of this user's groups, chats or alerts.
-        authStorage.clear()
+        authStorage.clearSession()
         session = null
         selectedGuideGroupId = null
         touristGroupId = null
@@ -951,7 +951,7 @@ class AppRepository(private val context: Context) {
     }
 
     /**
-     * Does nothing if the group exists. The placeholder is selected, has a starting score of 200
+     * Does nothing if the group exists. The placeholder is selected, has a safe radius of 200
      * and zero counts until real data replaces it.
      */
     private fun ensureJoinedGroupPlaceholder(groupId: String, groupName: String = "") {
@@ -1468,12 +1468,12 @@ class AppRepository(private val context: Context) {
                         applyMqttLocation(payload)
                     }
                 },
-                onState = { payload ->
+                onAlert = { payload ->
                     mainHandler.post {
                         applyMqttAlertSnapshot(payload)
                     }
                 },
-                onAlert = { payload ->
+                onState = { payload ->
                     mainHandler.post {
                         applyMqttGroupState(payload)
                     }

@@ -1,6 +1,7 @@
 package com.taldefen.travelguard.app
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.taldefen.travelguard.MainActivity
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -21,11 +23,14 @@ import org.robolectric.shadows.ShadowToast
 import standin.backend.BackendStandIn
 
 /** Drives MainActivity's own screens against the backend stand-in, one job per test. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h740dp")
 class AppFlowTest {
+    // Effects run on a standard test dispatcher, so coroutines resume on the main thread as in the
+    // app instead of on the IO thread that finished the request.
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     @Before
     fun setUp() {

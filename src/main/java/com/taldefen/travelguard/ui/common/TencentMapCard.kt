@@ -283,7 +283,7 @@ fun TencentMapCard(
                                     override fun onCameraChangeFinished(position: CameraPosition?) {
                                         position?.let {
                                             renderCache.runtimeZoom = it.zoom.toFloat()
-                                            val unused =
+                                            MapCameraMemory.cameras[renderCache.cameraMemoryKey] =
                                                 StoredCamera(it.target.latitude, it.target.longitude, it.zoom.toFloat())
                                             val roundedNewZoom = markerZoomBucket(it.zoom.toFloat())
                                             if (markerZoomBucket(currentZoom) != roundedNewZoom) {
@@ -882,7 +882,7 @@ fun TencentMapCard(
                                         // Each tracking start gets a new, increasing token, so tapping
                                         // track for the same member again still counts as a new request.
                                         trackingTokenCounter += 1L
-                                        val unused = TrackingTarget(
+                                        trackingTarget = TrackingTarget(
                                             token = trackingTokenCounter,
                                             memberId = memberId
                                         )
@@ -1365,7 +1365,6 @@ private fun matchesMemberId(member: GroupMember, alertMemberId: String): Boolean
 internal fun resolveMemberMarkerState(member: GroupMember, lostContactMemberIds: Set<String>): MemberMarkerState = when {
     isMemberLostByAlert(member, lostContactMemberIds) -> MemberMarkerState.LOST
     member.outsideFence -> MemberMarkerState.OUT_OF_FENCE
-    member.isGuide -> MemberMarkerState.GUIDE
     isMemberLowBattery(member) -> MemberMarkerState.LOW_BATTERY
     member.isGuide -> MemberMarkerState.GUIDE
     else -> MemberMarkerState.NORMAL

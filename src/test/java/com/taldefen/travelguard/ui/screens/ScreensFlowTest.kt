@@ -1,0 +1,143 @@
+package com.taldefen.travelguard.ui.screens
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import com.taldefen.travelguard.MainActivity
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import standin.backend.BackendStandIn
+
+/** Drives the secondary screens as MainActivity's navigation opens them, against the backend stand-in. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h740dp")
+class ScreensFlowTest {
+    @get:Rule
+    // Effects resume on the test thread, as on the main thread in the app (toasts need its looper).
+    val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+    @Before
+    fun setUp() {
+        BackendStandIn.start()
+        BackendStandIn.reset()
+    }
+
+    private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(15_000) {
+        rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun waitForToast(text: String) = rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == text }
+
+    /** Scrolls the node into view where it sits in a scrolling column (not in bars or dialogs). */
+    private fun node(text: String) = rule.onNodeWithText(text).also { runCatching { it.performScrollTo() } }
+
+    private fun tap(text: String) = node(text).performClick()
+
+    private fun type(label: String, text: String) = node(label).performTextInput(text)
+
+    private fun agree() =
+        rule.onNodeWithText("我已阅读并同意", substring = true).performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun login(account: String, home: String) {
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput(account)
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput("123456")
+        agree()
+        rule.onNodeWithText("立即登录").performClick()
+        waitFor(home)
+    }
+
+    private fun open(button: String, shown: String) {
+        tap(button)
+        waitFor(shown)
+    }
+
+    @Test
+    fun guideCreatesGroupAfterEmptyNameIsRefusedAndSeesItsQr() {
+        login("guide01", "带队首页")
+        open("新建团队", "创建团队")
+        tap("创建团队")
+        waitFor("请输入团队名称")
+        type("团队名称", "千岛湖二日游")
+        tap("创建团队")
+        waitFor("千岛湖二日游")
+        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("团队二维码").fetchSemanticsNodes().isNotEmpty() }
+        waitForToast("团队已创建")
+    }
+
+    @Test
+    fun guideSeesJoinQrOfHisGroup() {
+        login("guide01", "西湖一日游")
+        open("团队二维码", BackendStandIn.joinQrContent(1))
+        rule.onAllNodesWithContentDescription("团队二维码").fetchSemanticsNodes().single()
+    }
+
+    @Test
+    fun touristJoinsByTypedQrContent() {
+        login("13800000002", "退出团队")
+        tap("退出团队")
+        tap("确定")
+        waitFor("尚未加入团队，请扫码入团")
+        open("扫码入团", "加入团队")
+        type("二维码内容", BackendStandIn.joinQrContent(1))
+        tap("加入团队")
+        waitForToast("加入团队成功")
+        waitFor("西湖一日游")
+    }
+
+    @Test
+    fun scanRegisterJoinLogsTheNewTouristIn() {
+        agree()
+        open("扫码注册", "注册并加入")
+        type("二维码内容", BackendStandIn.joinQrContent(1))
+        type("真实姓名", "赵新游")
+        type("手机号", "13900000009")
+        tap("注册并加入")
+        waitForToast("入团成功")
+        waitFor("西湖一日游")
+    }
+
+    @Test
+    fun profileChangesPassword() {
+        login("13800000002", "退出团队")
+        open("我的", "确认修改")
+        type("原密码", "123456")
+        type("新密码", "654321")
+        tap("确认修改")
+        waitForToast("密码已修改")
+    }
+
+    @Test
+    fun forcedUpdateShowsDialogWithoutSkip() {
+        BackendStandIn.setLatestVersion(999, "9.9.9", force = true, notes = "修复问题")
+        login("13800000002", "发现新版本 9.9.9")
+        rule.onNodeWithText("修复问题").assertExists()
+        rule.onNodeWithText("立即更新").assertExists()
+        check(rule.onAllNodesWithText("以后再说").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun chatSendsMessage() {
+        login("guide01", "带队首页")
+        open("消息", "欢迎参加西湖一日游！9:00 在断桥东侧停车场集合。")
+        tap("欢迎参加西湖一日游！9:00 在断桥东侧停车场集合。")
+        waitFor("输入消息")
+        type("输入消息", "大家准时集合")
+        tap("发送")
+        waitFor("大家准时集合")
+    }
+}
