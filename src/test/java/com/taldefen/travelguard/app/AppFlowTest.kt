@@ -1,5 +1,6 @@
 package com.taldefen.travelguard.app
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -7,17 +8,19 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.taldefen.travelguard.MainActivity
+import com.taldefen.travelguard.core.mqtt.MqttRealtimeClient
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import standin.backend.BackendStandIn
@@ -27,9 +30,21 @@ import standin.backend.BackendStandIn
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h740dp")
 class AppFlowTest {
+    // Work still in flight when the activity closes (HTTP calls, the MQTT client) writes app state
+    // from its own thread; it is let finish, and the main-thread follow-up run, before Robolectric
+    // resets the main looper for the next test.
+    @get:Rule(order = 0)
+    val settle = object : ExternalResource() {
+        override fun after() {
+            MqttRealtimeClient.disconnect()
+            Thread.sleep(1_000)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
     // Effects run on a standard test dispatcher, so coroutines resume on the main thread as in the
     // app instead of on the IO thread that finished the request.
-    @get:Rule
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     @Before
@@ -44,8 +59,9 @@ class AppFlowTest {
         }
     }
 
+    // A click through semantics: scrolling needs the scroll coroutine to run on the test dispatcher.
     private fun tap(text: String) {
-        rule.onNodeWithText(text).performScrollTo().performClick()
+        rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     /** Logs in as a user would: account, password, consent to the privacy terms, then the button. */
@@ -103,12 +119,14 @@ class AppFlowTest {
         tap("结束团队")
         tap("确定")
         waitFor("暂无进行中的团队")
+        tap("历史团队")
+        waitFor("西湖一日游")
     }
 
     @Test
     fun touristReportsHealthAsksLectureAndLeaves() {
         loginAsTourist()
-        rule.onNodeWithText("体温").performScrollTo().performTextInput("36.6")
+        rule.onNodeWithText("体温").performTextInput("36.6")
         tap("提交健康表")
         waitFor("最近：正常 36.6", substring = true)
         tap("断桥为什么叫断桥残雪？")

@@ -1,5 +1,6 @@
 package com.taldefen.travelguard.ui.screens
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -8,16 +9,25 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.taldefen.travelguard.BuildConfig
 import com.taldefen.travelguard.MainActivity
+import com.taldefen.travelguard.core.mqtt.MqttRealtimeClient
 import kotlinx.coroutines.test.StandardTestDispatcher
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import standin.backend.BackendStandIn
@@ -27,7 +37,19 @@ import standin.backend.BackendStandIn
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h740dp")
 class ScreensFlowTest {
-    @get:Rule
+    // Work still in flight when the activity closes (HTTP calls, the MQTT client) writes app state
+    // from its own thread; it is let finish, and the main-thread follow-up run, before Robolectric
+    // resets the main looper for the next test.
+    @get:Rule(order = 0)
+    val settle = object : ExternalResource() {
+        override fun after() {
+            MqttRealtimeClient.disconnect()
+            Thread.sleep(1_000)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @get:Rule(order = 1)
     // Effects resume on the test thread, as on the main thread in the app (toasts need its looper).
     val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
@@ -43,10 +65,10 @@ class ScreensFlowTest {
 
     private fun waitForToast(text: String) = rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == text }
 
-    /** Scrolls the node into view where it sits in a scrolling column (not in bars or dialogs). */
-    private fun node(text: String) = rule.onNodeWithText(text).also { runCatching { it.performScrollTo() } }
+    private fun node(text: String) = rule.onNodeWithText(text)
 
-    private fun tap(text: String) = node(text).performClick()
+    // A click through semantics: scrolling needs the scroll coroutine to run on the test dispatcher.
+    private fun tap(text: String) = node(text).performSemanticsAction(SemanticsActions.OnClick)
 
     private fun type(label: String, text: String) = node(label).performTextInput(text)
 
@@ -54,7 +76,7 @@ class ScreensFlowTest {
         rule.onNodeWithText("我已阅读并同意", substring = true).performSemanticsAction(SemanticsActions.OnClick)
 
     private fun login(account: String, home: String) {
-        rule.onAllNodes(hasSetTextAction())[0].performTextInput(account)
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement(account)
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("123456")
         agree()
         rule.onNodeWithText("立即登录").performClick()
@@ -139,5 +161,70 @@ class ScreensFlowTest {
         type("输入消息", "大家准时集合")
         tap("发送")
         waitFor("大家准时集合")
+    }
+
+    @Test
+    fun guideEditsGroupAndSeesTheChangeInItsDetail() {
+        login("guide01", "西湖一日游")
+        open("编辑团队", "保存修改")
+        type("备注", "带好雨具")
+        tap("保存修改")
+        waitForToast("团队信息已更新")
+        open("团队详情", "团员（2）")
+        waitFor("带好雨具", substring = true)
+    }
+
+    /** Posts to the backend as another seed user, with his own token, as his phone would. */
+    private fun postAs(loginName: String, path: String, body: JSONObject) {
+        val client = OkHttpClient()
+        fun post(target: String, json: JSONObject, token: String?): JSONObject = client.newCall(
+            Request.Builder().url("${BuildConfig.API_BASE_URL}$target")
+                .post(json.toString().toRequestBody("application/json".toMediaType()))
+                .apply { if (token != null) header("Authorization", "Bearer $token") }
+                .build(),
+        ).execute().use { JSONObject(it.body!!.string()) }
+        val token = post("/api/auth/login", JSONObject().put("loginName", loginName).put("password", "123456"), null)
+            .getJSONObject("data").getString("token")
+        post(path, body, token)
+    }
+
+    @Test
+    fun guideStartsRollCall() {
+        login("guide01", "西湖一日游")
+        open("签到", "发起签到")
+        tap("发起签到")
+        waitForToast("签到已发起，已通知团员")
+    }
+
+    @Test
+    fun touristConfirmsOpenRollCallFromTheAlertPage() {
+        postAs("guide01", "/api/groups/1/attendance/start", JSONObject())
+        login("13800000002", "退出团队")
+        open("告警", "确认签到")
+        tap("确认签到")
+        waitForToast("签到已确认")
+        waitFor("已确认签到")
+    }
+
+    @Test
+    fun guideAcknowledgesAnAlertRaisedByTheBackend() {
+        login("guide01", "西湖一日游")
+        // The tourist's phone reports a position far outside the seed group's 500 m fence.
+        val far = JSONObject().put("latitude", 30.30).put("longitude", 120.20).put("batteryLevel", 80)
+        postAs("tourist01", "/api/location/report", far)
+        open("告警", "出圈预警")
+        tap("出圈预警")
+        waitFor("出圈预警（已处理）")
+    }
+
+    @Test
+    fun profileOpensLegalPagesAndAccountCancel() {
+        login("13800000002", "退出团队")
+        open("我的", "隐私政策")
+        tap("隐私政策")
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("隐私政策").fetchSemanticsNodes().size == 1 && rule.onAllNodesWithText("用户协议").fetchSemanticsNodes().isEmpty() }
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor("注销账号")
+        open("注销账号", "如需注销账号，请联系您的导游或客服，核实身份后为您办理。")
     }
 }
