@@ -11,6 +11,7 @@ import android.os.Looper
 import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ApplicationProvider
 import com.huawei.hms.push.RemoteMessage
+import com.taldefen.travelguard.core.mqtt.MqttRealtimeClient
 import com.taldefen.travelguard.core.privacy.PrivacyConsentStore
 import com.taldefen.travelguard.data.AppRepository
 import com.taldefen.travelguard.location.LocationForegroundService
@@ -31,6 +32,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +57,13 @@ class BackgroundJobsTest {
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.POST_NOTIFICATIONS,
         )
+    }
+
+    @After
+    fun tearDown() {
+        MqttRealtimeClient.disconnect()
+        // Runs what the state writes left on the main looper before Robolectric resets it.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the main looper (and its clock) while background threads work, until [done] holds. */

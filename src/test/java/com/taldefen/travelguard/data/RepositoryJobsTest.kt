@@ -51,6 +51,8 @@ class RepositoryJobsTest {
     @After
     fun tearDown() {
         MqttRealtimeClient.disconnect()
+        // Runs what the state writes left on the main looper before Robolectric resets it.
+        shadowOf(Looper.getMainLooper()).idle()
         TimeZone.setDefault(zone)
     }
 

@@ -134,13 +134,15 @@ class ScreensFlowTest {
     }
 
     @Test
-    fun profileChangesPassword() {
+    fun profileChangesPasswordAndChecksForUpdates() {
         login("13800000002", "退出团队")
         open("我的", "确认修改")
         type("原密码", "123456")
         type("新密码", "654321")
         tap("确认修改")
         waitForToast("密码已修改")
+        tap("检查更新")
+        waitForToast("当前已是最新版本")
     }
 
     @Test
