@@ -1508,8 +1508,8 @@ class AppRepository(private val context: Context) {
         val isGuide = role == UserRole.GUIDE || json.optBoolean("guide", false) || json.optBoolean("isGuide", false)
         val lastSeen = formatDateTimeText(json.optString("serverTime").ifBlank { json.optString("deviceTime") }.ifBlank { json.optString("lastSeenAt") }, "刚刚")
 
-        mutateList(groupsState) { group ->
-            if (group.id != groupId) return@mutateList group
+        fun updateMemberList(group: TourGroup): TourGroup {
+            if (group.id != groupId) return group
             val members = group.members
             // Only the first member with this id is updated. Name, role and phone are not
             // refreshed for known members.
@@ -1542,47 +1542,15 @@ class AppRepository(private val context: Context) {
             }
             // memberCount only ever grows here, so a server count larger than the loaded member
             // list is kept.
-            group.copy(
+            return group.copy(
                 members = updatedMembers,
                 memberCount = maxOf(group.memberCount, updatedMembers.size)
             )
         }
+        mutateList(groupsState, ::updateMemberList)
         // The same merge is applied to history groups so both lists show the same position for
         // this member.
-        mutateList(historiesState) { group ->
-            if (group.id != groupId) return@mutateList group
-            val members = group.members
-            val existingIndex = members.indexOfFirst { it.id == userId }
-            val updatedMembers = if (existingIndex >= 0) {
-                members.mapIndexed { i, m ->
-                    if (i == existingIndex) m.copy(
-                        batteryPercent = battery ?: m.batteryPercent,
-                        latitude = latitude,
-                        longitude = longitude,
-                        lastSeenLabel = lastSeen,
-                        online = true
-                    ) else m
-                }
-            } else {
-                val newMember = GroupMember(
-                    id = userId,
-                    name = memberName,
-                    role = role,
-                    batteryPercent = battery ?: 0,
-                    isGuide = isGuide,
-                    phone = json.optString("mobile").ifBlank { json.optString("phone") },
-                    latitude = latitude,
-                    longitude = longitude,
-                    lastSeenLabel = lastSeen,
-                    online = true
-                )
-                members + newMember
-            }
-            group.copy(
-                members = updatedMembers,
-                memberCount = maxOf(group.memberCount, updatedMembers.size)
-            )
-        }
+        mutateList(historiesState, ::updateMemberList)
     }
 
     /** 应用 MQTT 预警快照到本地预警列表 */

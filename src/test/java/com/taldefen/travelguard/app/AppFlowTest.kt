@@ -1,6 +1,5 @@
 package com.taldefen.travelguard.app
 
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,16 +10,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.taldefen.travelguard.MainActivity
-import com.taldefen.travelguard.core.mqtt.MqttRealtimeClient
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import standin.backend.BackendStandIn
@@ -30,20 +26,9 @@ import standin.backend.BackendStandIn
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h740dp")
 class AppFlowTest {
-    // Work still in flight when the activity closes (HTTP calls, the MQTT client) writes app state
-    // from its own thread; it is let finish, and the main-thread follow-up run, before Robolectric
-    // resets the main looper for the next test.
     @get:Rule(order = 0)
-    val settle = object : ExternalResource() {
-        override fun after() {
-            MqttRealtimeClient.disconnect()
-            Thread.sleep(1_000)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    val settle = SettleInFlightWork()
 
-    // Effects run on a standard test dispatcher, so coroutines resume on the main thread as in the
-    // app instead of on the IO thread that finished the request.
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 

@@ -26,18 +26,8 @@ internal class MapRenderCache {
      * is left drawn without a cache entry that could remove it later.
      */
     fun resetAll() {
-        markerCache.values.forEach(Marker::remove)
-        markerCache.clear()
-        polylineCache.values.forEach(Polyline::remove)
-        polylineCache.clear()
-        offLimitCircleCache.values.forEach(Circle::remove)
-        offLimitCircleCache.clear()
-        boundaryPolylineCache?.remove()
-        boundaryPolylineCache = null
-        lastOffLimitCircleSignature = null
+        invalidateOverlays()
         lastAutoCameraSignature = null
-        renderedOverlaySignature = null
-        markerMembersById.clear()
     }
 
     /**

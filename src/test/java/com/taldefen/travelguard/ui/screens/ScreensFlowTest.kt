@@ -1,6 +1,5 @@
 package com.taldefen.travelguard.ui.screens
 
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,7 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.taldefen.travelguard.BuildConfig
 import com.taldefen.travelguard.MainActivity
-import com.taldefen.travelguard.core.mqtt.MqttRealtimeClient
+import com.taldefen.travelguard.app.SettleInFlightWork
 import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -23,11 +22,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Before
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import standin.backend.BackendStandIn
@@ -37,17 +34,8 @@ import standin.backend.BackendStandIn
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h740dp")
 class ScreensFlowTest {
-    // Work still in flight when the activity closes (HTTP calls, the MQTT client) writes app state
-    // from its own thread; it is let finish, and the main-thread follow-up run, before Robolectric
-    // resets the main looper for the next test.
     @get:Rule(order = 0)
-    val settle = object : ExternalResource() {
-        override fun after() {
-            MqttRealtimeClient.disconnect()
-            Thread.sleep(1_000)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    val settle = SettleInFlightWork()
 
     @get:Rule(order = 1)
     // Effects resume on the test thread, as on the main thread in the app (toasts need its looper).
