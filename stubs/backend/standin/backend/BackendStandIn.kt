@@ -1,7 +1,8 @@
 // Backend stand-in (stubs/backend), not the real server: one HTTP server on 127.0.0.1:18080 for the
 // REST and push-token APIs (envelope {"code":0,"message":..,"data":..}; errors carry another code)
-// and an embedded MQTT broker (moquette) on 127.0.0.1:11883 that relays location reports and
-// publishes alert and group-state messages. For tests and local runs only; loopback only.
+// and the legal pages under /public (plain HTML), and an embedded MQTT broker (moquette) on
+// 127.0.0.1:11883 that relays location reports and publishes alert and group-state messages.
+// For tests and local runs only; loopback only.
 // Run alone: mvn -o -q test-compile exec:java -Dexec.mainClass=standin.backend.BackendStandIn -Dexec.classpathScope=test
 package standin.backend
 
@@ -188,6 +189,12 @@ object BackendStandIn {
         Route("GET", "/api/app/download/{file}") { s, _ -> s.apkBytes() },
     )
 
+    /** The legal pages under /public: a title and a short paragraph each. */
+    private val pages = mapOf(
+        "/public/privacy.html" to ("隐私政策" to "本应用在你同意后收集位置、电量和推送标识，只用于团队的安全提醒、签到和消息通知；离开或结束团队后不再上报位置。"),
+        "/public/agreement.html" to ("用户协议" to "使用本应用即表示你同意服从导游的安全安排，如实上报位置与健康信息，并不利用本应用从事违法活动。"),
+    )
+
     private fun handle(exchange: HttpExchange) = try {
         respond(exchange)
     } finally {
@@ -198,6 +205,15 @@ object BackendStandIn {
         val method = exchange.requestMethod
         val path = exchange.requestURI.path
         var status = 200
+        pages[path]?.takeIf { method == "GET" }?.let { (title, text) ->
+            val html = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>$title</title></head>" +
+                "<body><h1>$title</h1><p>$text</p></body></html>\n"
+            val bytes = html.toByteArray()
+            exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.write(bytes)
+            return
+        }
         val reply: Any? = try {
             val (route, params) = routes.firstNotNullOfOrNull { r -> r.match(method, path)?.let { r to it } }
                 ?: throw ApiError(404, "接口不存在: $method $path").also { status = 404 }

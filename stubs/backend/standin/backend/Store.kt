@@ -3,10 +3,14 @@
 // attendance, locations and the alerts raised from them, chat, itinerary, health reports,
 // lectures with a question answerer that quotes the lecture text (no AI service), push tokens and
 // the app's update info. Field names follow what the app's repository parsers read.
+// Lost contact: when a group's alerts or member locations are read, each watched member whose last
+// report is older than the group's alertAfterSeconds gets an open lost_contact alert (a member who
+// never reported gets none); his next report recovers it.
 package standin.backend
 
 import java.net.URLDecoder
 import java.security.MessageDigest
+import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import java.time.OffsetDateTime
@@ -71,6 +75,7 @@ internal class Alert(val id: Long, val groupId: Long, val userId: Long, val type
     var status = "open"
     var battery: Int? = null
     var distance: Int? = null
+    var offlineSeconds: Long? = null
     var endedAt: Instant? = null
     var note = ""
     val isOpen get() = status == "open"
@@ -467,7 +472,7 @@ internal class Store {
     }
 
     fun memberLocations(user: User, id: Long): Obj {
-        val group = visible(user, id)
+        val group = visible(user, id).also(::checkLostContact)
         val entries = listOf(memberEntry(group, users.getValue(group.ownerId), null)) +
             group.members.values.filter { it.active }.mapNotNull { m -> users[m.userId]?.let { memberEntry(group, it, m) } }
         return mapOf("groupId" to id, "members" to entries)
@@ -513,9 +518,21 @@ internal class Store {
             val low = watched && (user.battery ?: 100) < LOW_BATTERY
             val fenceChanged = flag(group, user, "out_of_fence", outside) { it.distance = distance?.roundToInt() }
             val batteryChanged = flag(group, user, "low_battery", low) { it.battery = user.battery }
-            if (fenceChanged || batteryChanged) publishAlerts(group)
+            val contactChanged = flag(group, user, "lost_contact", false) {}
+            if (fenceChanged || batteryChanged || contactChanged) publishAlerts(group)
         }
         return touched
+    }
+
+    private fun checkLostContact(group: Group) {
+        val limit = group.info.long("alertAfterSeconds")?.takeIf { it > 0 && group.isActive } ?: return
+        val changed = group.members.values.filter { it.active }.map { member ->
+            val user = users[member.userId] ?: return@map false
+            val silent = Duration.between(OffsetDateTime.parse(user.seenAt ?: return@map false).toInstant(), Instant.now())
+            val lost = group.supervision && !member.alertExempt && silent.toMillis() > limit * 1000
+            flag(group, user, "lost_contact", lost) { it.offlineSeconds = silent.seconds }
+        }
+        if (true in changed) publishAlerts(group)
     }
 
     /** Opens an alert when the condition starts (unless one ended within the cooldown), recovers it when it stops. */
@@ -559,6 +576,7 @@ internal class Store {
         "alertStatus" to alert.status,
         "batteryLevel" to alert.battery,
         "distanceM" to alert.distance,
+        "offlineSeconds" to alert.offlineSeconds,
         "startedAt" to alert.startedAt,
         "endedAt" to alert.endedAt?.atZone(ZONE)?.format(ISO),
         "note" to alert.note.ifEmpty { null },
@@ -567,7 +585,7 @@ internal class Store {
     private fun groupAlerts(group: Group) =
         alerts.filter { it.groupId == group.id }.sortedByDescending { it.id }.take(100).map(::alertItem)
 
-    fun alerts(user: User, id: Long): Obj = mapOf("groupId" to id, "alerts" to groupAlerts(visible(user, id)))
+    fun alerts(user: User, id: Long): Obj = mapOf("groupId" to id, "alerts" to groupAlerts(visible(user, id).also(::checkLostContact)))
 
     fun closeAlert(user: User, id: Long, body: Obj): Obj {
         val alert = alerts.firstOrNull { it.id == id } ?: throw ApiError(404, "告警不存在")
@@ -832,8 +850,8 @@ internal class Store {
     // ---- seed ----
 
     private fun seed() {
-        val guide = User(next("user"), "王导游", "guide01", "13800000001", DEFAULT_PASSWORD, "guide")
-        val tourist = User(next("user"), "李游客", "tourist01", "13800000002", DEFAULT_PASSWORD, "tourist")
+        val guide = User(next("user"), "王导游", "8001", "13800000001", DEFAULT_PASSWORD, "guide")
+        val tourist = User(next("user"), "李游客", "8002", "13800000002", DEFAULT_PASSWORD, "tourist")
         listOf(guide, tourist).forEach { users[it.id] = it }
         val today = LocalDate.now(ZONE)
         val group = Group(next("group"), guide.id, "westlake-demo")

@@ -41,8 +41,8 @@ class TravelGuardHuaweiMessageService : HmsMessageService() {
             Log.i("", "收到华为/Honor data message: $dataMap")
 
             val payloadJson = JSONObject(dataMap)
-            val title = payloadJson.optString("title", "").ifBlank { "紧急告警" }
-            val body = payloadJson.optString("body", "").ifBlank { "检测到异常，请立即处理" }
+            val title = payloadJson.optString("title", "")
+            val body = payloadJson.optString("body", "")
 
             PushNotificationHelper.showHighPriorityNotification(
                 context = applicationContext,

@@ -78,7 +78,7 @@ class BackgroundJobsTest {
 
     private fun loginGuide(): AppRepository = AppRepository(app).also { repo ->
         runBlocking {
-            assertNotNull(repo.login("guide01", "123456", true))
+            assertNotNull(repo.login("8001", "123456", true))
             repo.loadAfterLogin()
         }
     }
@@ -139,7 +139,7 @@ class BackgroundJobsTest {
                 .build()
             return client.newCall(request).execute().use { JSONObject(it.body!!.string()) }
         }
-        val token = call("/api/auth/login", JSONObject().put("loginName", "tourist01").put("password", "123456"))
+        val token = call("/api/auth/login", JSONObject().put("loginName", "8002").put("password", "123456"))
             .getJSONObject("data").getString("token")
         call("/api/location/report", JSONObject().put("latitude", 30.30).put("longitude", 120.20).put("batteryLevel", 80), token)
 
@@ -224,15 +224,15 @@ class BackgroundJobsTest {
     }
 
     @Test
-    fun huaweiMessageWithBlankTitleAndBodyFallsBackToTheAlarmTexts() {
+    fun huaweiDataMessageShowsItsTitleAndBodyAndStartsTheAlarm() {
         val service = Robolectric.buildService(TravelGuardHuaweiMessageService::class.java).create().get()
-        service.onMessageReceived(RemoteMessage(mapOf("title" to "", "body" to " ")))
+        service.onMessageReceived(RemoteMessage(mapOf("title" to "出圈预警", "body" to "李游客 已离开安全范围")))
 
         val shown = notifications().single()
-        assertEquals("紧急告警", shown.extras.getString(NotificationCompat.EXTRA_TITLE))
-        assertEquals("检测到异常，请立即处理", shown.extras.getString(NotificationCompat.EXTRA_TEXT))
+        assertEquals("出圈预警", shown.extras.getString(NotificationCompat.EXTRA_TITLE))
+        assertEquals("李游客 已离开安全范围", shown.extras.getString(NotificationCompat.EXTRA_TEXT))
         val started = shadowOf(app).nextStartedService
-        assertEquals("紧急告警", started.getStringExtra(AlertForegroundService.EXTRA_TITLE))
-        assertEquals("检测到异常，请立即处理", started.getStringExtra(AlertForegroundService.EXTRA_BODY))
+        assertEquals("出圈预警", started.getStringExtra(AlertForegroundService.EXTRA_TITLE))
+        assertEquals("李游客 已离开安全范围", started.getStringExtra(AlertForegroundService.EXTRA_BODY))
     }
 }

@@ -495,13 +495,20 @@ class AppRepository(private val context: Context) {
         .filterNot { it.resolved }
         .filterNot { isSelfLostContactAlert(it) }
 
+    /** Members of the group with an open lost-contact alert (the signed-in user's own is not shown to him). */
+    fun lostContactMemberIds(groupId: String): Set<String> =
+        activeAlertsForGroup(groupId).filter(::isLostContactAlert).map { it.memberId }.toSet()
+
     // Lost-contact alerts about the signed-in user are not shown to that user.
     private fun isSelfLostContactAlert(alert: SafetyAlert): Boolean {
         val currentUserId = session?.userId?.toString() ?: return false
         // Matches by type or by Chinese title and message keywords, and only when the alert's
         // memberId is the signed-in user.
-        return (alert.type == "lost_contact" || alert.title.contains("离线") || alert.title.contains("失联") || alert.message.contains("未上报") || alert.message.contains("失联")) && alert.memberId == currentUserId
+        return isLostContactAlert(alert) && alert.memberId == currentUserId
     }
+
+    private fun isLostContactAlert(alert: SafetyAlert): Boolean =
+        alert.type == "lost_contact" || alert.title.contains("离线") || alert.title.contains("失联") || alert.message.contains("未上报") || alert.message.contains("失联")
 
     private fun visibleOpenAlertCount(alerts: List<SafetyAlert>): Int = alerts.count { !it.resolved && !isSelfLostContactAlert(it) }
 

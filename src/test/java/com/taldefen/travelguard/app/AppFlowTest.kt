@@ -58,7 +58,7 @@ class AppFlowTest {
     }
 
     private fun loginAsGuide() {
-        login("guide01")
+        login("8001")
         waitFor("带队首页")
         waitFor("李游客", substring = true)
     }

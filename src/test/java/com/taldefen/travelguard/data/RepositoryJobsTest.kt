@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.backend.BackendStandIn
 
-/** One test per repository job, run against the backend stand-in (seed: group 1 of guide01 with tourist01). */
+/** One test per repository job, run against the backend stand-in (seed: group 1 of 8001 with 8002). */
 @RunWith(RobolectricTestRunner::class)
 class RepositoryJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -76,11 +76,11 @@ class RepositoryJobsTest {
     }
 
     private fun touristAt(latitude: Double, longitude: Double) =
-        postAs("tourist01", "/api/location/report", JSONObject().put("latitude", latitude).put("longitude", longitude))
+        postAs("8002", "/api/location/report", JSONObject().put("latitude", latitude).put("longitude", longitude))
 
     @Test
     fun loginAcceptsUserNameOrMobileAndIsRestoredOnStart() = runBlocking {
-        assertNull(repo.login("guide01", "123456", false))
+        assertNull(repo.login("8001", "123456", false))
         assertEquals("请先勾选隐私协议", repo.authError)
         assertNull(repo.login("13800000002", "bad", true))
         assertEquals("密码错误", repo.authError)
@@ -102,7 +102,7 @@ class RepositoryJobsTest {
 
     @Test
     fun guideLoadAfterLoginFillsTheGroupAndItsBundle() {
-        signIn("guide01")
+        signIn("8001")
         val group = repo.currentGuideGroup()!!
         assertEquals("1", group.id)
         assertEquals("西湖一日游", group.name)
@@ -123,14 +123,14 @@ class RepositoryJobsTest {
 
     @Test
     fun touristLoadAfterLoginSelectsHisCurrentGroup() {
-        signIn("tourist01")
+        signIn("8002")
         assertEquals("1", repo.currentTouristGroup()?.id)
         assertEquals("2", repo.currentTouristMember()?.id)
     }
 
     @Test
     fun createdGroupIsSelectedAndAnUpdateIsReloaded() = runBlocking {
-        signIn("guide01")
+        signIn("8001")
         val draft = GroupDraft("新团", "2030-01-01", "2030-01-03", 20, "备注", ScheduleType.DAILY_WINDOW, "08:00", "18:00", 800, 60, 120, 30)
         val created = repo.createGroup(draft)
         assertEquals(created.id, repo.selectedGuideGroupId)
@@ -146,7 +146,7 @@ class RepositoryJobsTest {
 
     @Test
     fun guideGetsTheJoinQr() = runBlocking {
-        signIn("guide01", loadAll = false)
+        signIn("8001", loadAll = false)
         val qr = repo.loadGroupQr("1")!!
         assertEquals(BackendStandIn.joinQrContent(1), qr.qrContent)
         assertEquals("西湖一日游", qr.groupName)
@@ -175,7 +175,7 @@ class RepositoryJobsTest {
 
     @Test
     fun attendanceRoundSignsInTheMemberInsideTheFence() = runBlocking {
-        signIn("guide01")
+        signIn("8001")
         repo.startAttendance("1")
         assertFalse(member("2")!!.signedIn)
         touristAt(30.2590, 120.1300)
@@ -189,7 +189,7 @@ class RepositoryJobsTest {
     @Test
     fun alertOutsideTheFenceIsShownAndAcknowledged() = runBlocking {
         touristAt(31.0, 121.0)
-        signIn("guide01")
+        signIn("8001")
         val alert = repo.allActiveAlerts().single()
         assertEquals("out_of_fence", alert.type)
         assertEquals(AlertLevel.CRITICAL, alert.level)
@@ -203,7 +203,7 @@ class RepositoryJobsTest {
 
     @Test
     fun chatLoadsAndSendsMessages() = runBlocking {
-        signIn("tourist01")
+        signIn("8002")
         val conversation = repo.conversations.single()
         repo.loadChatMessages(conversation.id)
         val welcome = repo.chatMessages(conversation.id).single()
@@ -218,7 +218,7 @@ class RepositoryJobsTest {
 
     @Test
     fun healthReportIsSubmittedAndListed() = runBlocking {
-        signIn("tourist01")
+        signIn("8002")
         val report = repo.submitHealthReport("1", "不适", "37.8", listOf("咳嗽"), "")!!
         assertEquals("李游客", report.userName)
         repo.loadHealthReports("1")
@@ -230,7 +230,7 @@ class RepositoryJobsTest {
 
     @Test
     fun lectureIsLoadedAndAnswersQuestions() = runBlocking {
-        signIn("tourist01")
+        signIn("8002")
         assertEquals(3, repo.lectureForGroup("1")?.questions?.size)
         val answer = repo.askLectureAi("1", "苏堤是谁修筑的？")!!
         assertTrue(answer.answer, answer.answer.contains("苏轼"))
@@ -239,7 +239,7 @@ class RepositoryJobsTest {
 
     @Test
     fun profileLoadsAndPasswordChanges() = runBlocking {
-        signIn("tourist01", loadAll = false)
+        signIn("8002", loadAll = false)
         assertEquals("李游客", repo.loadProfile()?.realName)
         assertEquals("13800000002", repo.profileInfo?.mobile)
         try {
@@ -250,12 +250,12 @@ class RepositoryJobsTest {
         }
         repo.changePassword("123456", "654321")
         repo.logout()
-        assertNotNull(repo.login("tourist01", "654321", true))
+        assertNotNull(repo.login("8002", "654321", true))
     }
 
     @Test
     fun finishedGroupMovesToHistory() = runBlocking {
-        signIn("guide01")
+        signIn("8001")
         repo.finishGroup("1")
         repo.loadGroupHistory()
         assertTrue(repo.groups.none { it.id == "1" })
@@ -265,7 +265,7 @@ class RepositoryJobsTest {
 
     @Test
     fun temporaryDismissStopsSupervision() = runBlocking {
-        signIn("guide01")
+        signIn("8001")
         repo.temporaryDismissGroup("1")
         assertFalse(repo.findGroup("1")!!.supervisionEnabled)
         assertEquals("dismissed", repo.findGroup("1")!!.groupStage)
@@ -273,7 +273,7 @@ class RepositoryJobsTest {
 
     @Test
     fun transferMakesTheGuideAMember() = runBlocking {
-        signIn("guide01")
+        signIn("8001")
         repo.transferGroup("1", "2")
         assertEquals("1", repo.touristGroupId)
         assertEquals("李游客", repo.findGroup("1")?.guideName)
@@ -281,7 +281,7 @@ class RepositoryJobsTest {
 
     @Test
     fun leavingClearsTheTouristGroup() = runBlocking {
-        signIn("tourist01")
+        signIn("8002")
         repo.leaveGroup("1")
         assertNull(repo.touristGroupId)
         assertNull(repo.currentTouristGroup())
@@ -289,7 +289,7 @@ class RepositoryJobsTest {
 
     @Test
     fun kickRemovesTheMember() = runBlocking {
-        signIn("guide01")
+        signIn("8001")
         repo.kickMember("1", "2")
         assertNull(member("2"))
         assertNotNull(member("1"))
@@ -297,19 +297,19 @@ class RepositoryJobsTest {
 
     @Test
     fun exemptMemberIsMarked() = runBlocking {
-        signIn("guide01")
+        signIn("8001")
         repo.setMemberExempt("1", "2", true)
         assertTrue(member("2")!!.alertExempt)
     }
 
     @Test
     fun logoutClearsTheSessionButKeepsTheLoginName() = runBlocking {
-        signIn("guide01")
+        signIn("8001")
         repo.logout()
         assertNull(repo.session)
         assertTrue(repo.groups.isEmpty() && repo.conversations.isEmpty())
         assertNull(AuthStorage(app).getToken())
-        assertEquals("guide01", AuthStorage(app).getLastLoginName())
+        assertEquals("8001", AuthStorage(app).getLastLoginName())
         assertNull(AppRepository(app).session)
     }
 
@@ -326,13 +326,13 @@ class RepositoryJobsTest {
 
     @Test
     fun realtimeMessagesUpdateMembersAlertsAndGroupState() {
-        signIn("guide01")
+        signIn("8001")
         awaitRealtime({ touristAt(31.0, 121.0) }) {
             member("2")?.latitude == 31.0 && repo.allActiveAlerts().any { it.type == "out_of_fence" }
         }
         assertTrue(member("2")!!.online)
         // Sent once: a second dismiss would resume supervision.
-        postAs("guide01", "/api/groups/1/temporary-dismiss", JSONObject())
+        postAs("8001", "/api/groups/1/temporary-dismiss", JSONObject())
         awaitRealtime({}) { repo.findGroup("1")?.supervisionEnabled == false }
         assertTrue(repo.allActiveAlerts().isEmpty())
     }

@@ -1,5 +1,6 @@
 package com.taldefen.travelguard.ui.screens
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -16,6 +17,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.taldefen.travelguard.data.AppRepository
+import com.taldefen.travelguard.ui.common.MapFocusRequest
+import com.taldefen.travelguard.ui.common.MapFocusTarget
 
 /**
  * The guide's home: the selected group (switched through the group menu) on the map with its
@@ -42,6 +45,7 @@ fun GuideHomeScreen(
     val groupMenuExpanded = remember { mutableStateOf(false) }
     val busy = remember { mutableStateOf(false) }
     var confirm by remember { mutableStateOf<HomeConfirm?>(null) }
+    var focus by remember { mutableStateOf<MapFocusRequest?>(null) }
 
     // Loads the members, alerts and extras of the group shown, again whenever the group changes.
     LaunchedEffect(group?.id) {
@@ -66,7 +70,7 @@ fun GuideHomeScreen(
         if (group == null) {
             Text(if (repo.guideLoading) "加载中…" else "暂无进行中的团队")
         } else {
-            HomeGroupSummary(group, repo.session?.userId?.toString())
+            HomeGroupSummary(group, repo.session?.userId?.toString(), repo.lostContactMemberIds(group.id), focus)
             HomeButtons(
                 !busy.value,
                 "编辑团队" to { onEditGroup(group.id) },
@@ -92,6 +96,10 @@ fun GuideHomeScreen(
                             append(if (member.signedIn) " · 已签到" else " · 未签到")
                             if (member.outsideFence) append(" · 超出范围")
                             if (member.alertExempt) append(" · 免告警")
+                        },
+                        // Brings the member into view on the map, with his popup open.
+                        modifier = Modifier.clickable {
+                            focus = MapFocusRequest((focus?.token ?: 0L) + 1, MapFocusTarget.MEMBER, member.id)
                         },
                     )
                     // The guide's own entry carries no member actions.

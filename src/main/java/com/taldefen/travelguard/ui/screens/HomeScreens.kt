@@ -23,6 +23,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -31,6 +35,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.taldefen.travelguard.location.LocationStore
 import com.taldefen.travelguard.model.TourGroup
+import com.taldefen.travelguard.ui.common.MapCameraMemory
+import com.taldefen.travelguard.ui.common.MapFocusRequest
 import com.taldefen.travelguard.ui.common.TencentMapCard
 import com.taldefen.travelguard.ui.common.toast
 import kotlinx.coroutines.CoroutineScope
@@ -108,13 +114,23 @@ internal fun HomeScaffold(title: String, content: @Composable () -> Unit) {
     }
 }
 
-/** The group on the map with its member, sign-in and alert counts. */
+/**
+ * The group on the map with its member, sign-in and alert counts. The map fits the group until
+ * the user moves it, starts tracking or focuses someone; a group whose camera is stored opens
+ * where the user left it.
+ */
 @Composable
-internal fun HomeGroupSummary(group: TourGroup, selfMemberId: String?) {
+internal fun HomeGroupSummary(group: TourGroup, selfMemberId: String?, lostContactMemberIds: Set<String>, focusRequest: MapFocusRequest?) {
+    var autoFit by remember(group.id) { mutableStateOf(group.id !in MapCameraMemory.cameras) }
     TencentMapCard(
         group = group,
         currentLocation = LocationStore.currentLocation,
+        lostContactMemberIds = lostContactMemberIds,
         selfMemberId = selfMemberId,
+        autoFit = autoFit && focusRequest == null,
+        focusRequest = focusRequest,
+        onUserGesture = { autoFit = false },
+        onTrackingStart = { autoFit = false },
     )
     Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
         Text("成员 ${group.memberCount}")

@@ -179,9 +179,9 @@ fun LoginScreen(
                 value = account,
                 placeholder = "请输入账号 / 手机号",
                 icon = "人",
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text),
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 onValueChange = { input ->
-                    account = input.filter { !it.isWhitespace() }
+                    account = input.filter { it.isDigit() }
                 },
             )
 

@@ -14,6 +14,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.platform.LocalContext
 import com.taldefen.travelguard.data.AppRepository
+import com.taldefen.travelguard.ui.common.MapFocusRequest
+import com.taldefen.travelguard.ui.common.MapFocusTarget
 import com.taldefen.travelguard.ui.common.toast
 
 /**
@@ -41,6 +43,7 @@ fun TouristHomeScreen(
     val group = repo.currentTouristGroup()
     val busy = remember { mutableStateOf(false) }
     var confirm by remember { mutableStateOf<HomeConfirm?>(null) }
+    var focus by remember { mutableStateOf<MapFocusRequest?>(null) }
     var unwell by remember { mutableStateOf(false) }
     var temperature by remember { mutableStateOf("") }
     var symptoms by remember { mutableStateOf("") }
@@ -56,9 +59,10 @@ fun TouristHomeScreen(
         if (group == null) {
             Text(if (repo.touristLoading) "加载中…" else "尚未加入团队，请扫码入团")
         } else {
-            HomeGroupSummary(group, repo.currentTouristMember()?.id)
+            HomeGroupSummary(group, repo.currentTouristMember()?.id, repo.lostContactMemberIds(group.id), focus)
             HomeButtons(
                 !busy.value,
+                "查看导游" to { focus = MapFocusRequest((focus?.token ?: 0L) + 1, MapFocusTarget.GUIDE) },
                 "团队详情" to { onOpenGroup(group.id) },
                 "签到" to { onAttendance(group.id) },
                 "告警" to { onAlerts(group.id) },

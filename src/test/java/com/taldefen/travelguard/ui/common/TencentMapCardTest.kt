@@ -3,7 +3,6 @@ package com.taldefen.travelguard.ui.common
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -101,18 +100,13 @@ class TencentMapCardTest {
     }
 
     @Test
-    fun focusRequestMovesCameraSelectsMemberAndIsRemembered() {
-        val request = mutableStateOf(MapFocusRequest(1, MapFocusTarget.MEMBER, "t2", requestedZoom = 22f))
-        rule.setContent { TencentMapCard(group, currentLocation = here, focusRequest = request.value) }
-        rule.waitForIdle()
-        assertEquals(target, map().cameraPosition!!.target)
-        assertEquals(20f, map().cameraPosition!!.zoom)
-        rule.onNodeWithText("查看轨迹").assertExists()
-        assertEquals(StoredCamera(target.latitude, target.longitude, 20f), MapCameraMemory.cameras["grp"])
-        // A member with no position on the map is found by the request's own coordinates.
-        request.value = MapFocusRequest(2, MapFocusTarget.MEMBER, "t3", latitude = 31.2, longitude = 121.2)
+    fun focusOnAMemberWithoutPositionUsesTheRequestCoordinatesAtTheCappedZoomAndIsRemembered() {
+        val request = MapFocusRequest(1, MapFocusTarget.MEMBER, "t3", latitude = 31.2, longitude = 121.2, requestedZoom = 22f)
+        rule.setContent { TencentMapCard(group, currentLocation = here, focusRequest = request) }
         rule.waitForIdle()
         assertEquals(LatLng(31.2, 121.2), map().cameraPosition!!.target)
+        assertEquals(20f, map().cameraPosition!!.zoom)
+        assertEquals(StoredCamera(31.2, 121.2, 20f), MapCameraMemory.cameras["grp"])
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.taldefen.travelguard.ui.screens
 
+import android.graphics.BitmapFactory
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,19 +17,26 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.taldefen.travelguard.BuildConfig
 import com.taldefen.travelguard.MainActivity
+import com.taldefen.travelguard.R
 import com.taldefen.travelguard.app.SettleInFlightWork
+import com.tencent.tencentmap.mapsdk.maps.TencentMap
+import com.tencent.tencentmap.mapsdk.maps.TextureMapView
+import com.tencent.tencentmap.mapsdk.maps.model.LatLng
 import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import standin.backend.BackendStandIn
 
@@ -78,7 +89,7 @@ class ScreensFlowTest {
 
     @Test
     fun guideCreatesGroupAfterEmptyNameIsRefusedAndSeesItsQr() {
-        login("guide01", "带队首页")
+        login("8001", "带队首页")
         open("新建团队", "创建团队")
         tap("创建团队")
         waitFor("请输入团队名称")
@@ -91,7 +102,7 @@ class ScreensFlowTest {
 
     @Test
     fun guideSeesJoinQrOfHisGroup() {
-        login("guide01", "西湖一日游")
+        login("8001", "西湖一日游")
         open("团队二维码", BackendStandIn.joinQrContent(1))
         rule.onAllNodesWithContentDescription("团队二维码").fetchSemanticsNodes().single()
     }
@@ -144,7 +155,7 @@ class ScreensFlowTest {
 
     @Test
     fun chatSendsMessage() {
-        login("guide01", "带队首页")
+        login("8001", "带队首页")
         open("消息", "欢迎参加西湖一日游！9:00 在断桥东侧停车场集合。")
         tap("欢迎参加西湖一日游！9:00 在断桥东侧停车场集合。")
         waitFor("输入消息")
@@ -155,7 +166,7 @@ class ScreensFlowTest {
 
     @Test
     fun guideEditsGroupAndSeesTheChangeInItsDetail() {
-        login("guide01", "西湖一日游")
+        login("8001", "西湖一日游")
         open("编辑团队", "保存修改")
         type("备注", "带好雨具")
         tap("保存修改")
@@ -164,23 +175,60 @@ class ScreensFlowTest {
         waitFor("带好雨具", substring = true)
     }
 
-    /** Posts to the backend as another seed user, with his own token, as his phone would. */
-    private fun postAs(loginName: String, path: String, body: JSONObject) {
+    /** Posts (or puts) to the backend as another seed user, with his own token, as his phone would. */
+    private fun postAs(loginName: String, path: String, body: JSONObject, method: String = "POST") {
         val client = OkHttpClient()
-        fun post(target: String, json: JSONObject, token: String?): JSONObject = client.newCall(
+        fun post(target: String, json: JSONObject, token: String?, verb: String = "POST"): JSONObject = client.newCall(
             Request.Builder().url("${BuildConfig.API_BASE_URL}$target")
-                .post(json.toString().toRequestBody("application/json".toMediaType()))
+                .method(verb, json.toString().toRequestBody("application/json".toMediaType()))
                 .apply { if (token != null) header("Authorization", "Bearer $token") }
                 .build(),
         ).execute().use { JSONObject(it.body!!.string()) }
         val token = post("/api/auth/login", JSONObject().put("loginName", loginName).put("password", "123456"), null)
             .getJSONObject("data").getString("token")
-        post(path, body, token)
+        post(path, body, token, method)
+    }
+
+    private fun <T : View> findView(type: Class<T>, view: View = rule.activity.window.decorView): T? =
+        if (type.isInstance(view)) type.cast(view)
+        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findView(type, group.getChildAt(it)) } }
+
+    private fun map(): TencentMap = findView(TextureMapView::class.java)!!.map
+
+    // The tourist's phone reports a position inside the seed group's fence.
+    private val spot = LatLng(30.2600, 120.1310)
+
+    private fun reportSpot() =
+        postAs("8002", "/api/location/report", JSONObject().put("latitude", spot.latitude).put("longitude", spot.longitude))
+
+    @Test
+    fun guideTapsAMemberAndTheMapComesToHim() {
+        reportSpot()
+        login("8001", "李游客 · 未签到")
+        tap("李游客 · 未签到")
+        rule.waitUntil(15_000) { map().cameraPosition!!.target == spot }
+        waitFor("查看轨迹")
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun memberWithAnOpenLostContactAlertDrawsTheLostMarker() {
+        // His last report grows older than the group's threshold, now one second.
+        postAs("8001", "/api/guide/groups/1", JSONObject().put("alertAfterSeconds", 1), "PUT")
+        reportSpot()
+        Thread.sleep(2_000)
+        login("8001", "李游客 · 未签到")
+        tap("李游客 · 未签到")
+        waitFor("离线/失联")
+        // Focused at zoom 20, a member's pin is his state's image.
+        val pin = map().markers.first { it.options.position == spot && it.options.zIndex == 10f }.options.icon!!.bitmap
+        val lost = BitmapFactory.decodeResource(rule.activity.resources, R.drawable.marker_lost_gray)
+        assertEquals(lost.getPixel(lost.width / 2, lost.height / 2), pin.getPixel(pin.width / 2, pin.height / 2))
     }
 
     @Test
     fun guideStartsRollCall() {
-        login("guide01", "西湖一日游")
+        login("8001", "西湖一日游")
         open("签到", "发起签到")
         tap("发起签到")
         waitForToast("签到已发起，已通知团员")
@@ -188,7 +236,7 @@ class ScreensFlowTest {
 
     @Test
     fun touristConfirmsOpenRollCallFromTheAlertPage() {
-        postAs("guide01", "/api/groups/1/attendance/start", JSONObject())
+        postAs("8001", "/api/groups/1/attendance/start", JSONObject())
         login("13800000002", "退出团队")
         open("告警", "确认签到")
         tap("确认签到")
@@ -198,10 +246,10 @@ class ScreensFlowTest {
 
     @Test
     fun guideAcknowledgesAnAlertRaisedByTheBackend() {
-        login("guide01", "西湖一日游")
+        login("8001", "西湖一日游")
         // The tourist's phone reports a position far outside the seed group's 500 m fence.
         val far = JSONObject().put("latitude", 30.30).put("longitude", 120.20).put("batteryLevel", 80)
-        postAs("tourist01", "/api/location/report", far)
+        postAs("8002", "/api/location/report", far)
         open("告警", "出圈预警")
         tap("出圈预警")
         waitFor("出圈预警（已处理）")
@@ -213,6 +261,12 @@ class ScreensFlowTest {
         open("我的", "隐私政策")
         tap("隐私政策")
         rule.waitUntil(15_000) { rule.onAllNodesWithText("隐私政策").fetchSemanticsNodes().size == 1 && rule.onAllNodesWithText("用户协议").fetchSemanticsNodes().isEmpty() }
+        // The page's WebView loads its address from the backend, which answers with the page itself.
+        val url = findView(WebView::class.java)!!.url!!
+        OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use {
+            assertEquals(200, it.code)
+            assertTrue(it.body!!.string().contains("<title>隐私政策</title>"))
+        }
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitFor("注销账号")
         open("注销账号", "如需注销账号，请联系您的导游或客服，核实身份后为您办理。")
