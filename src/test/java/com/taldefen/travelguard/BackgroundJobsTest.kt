@@ -22,10 +22,6 @@ import com.xiaomi.mipush.sdk.MiPushMessage
 import com.xiaomi.mipush.sdk.PushMessageReceiver
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -131,17 +127,7 @@ class BackgroundJobsTest {
         shadowOf(app).clearStartedServices()
 
         // The tourist's phone reports a position far outside the seed group's 500 m fence.
-        val client = OkHttpClient()
-        fun call(path: String, body: JSONObject, token: String? = null): JSONObject {
-            val request = Request.Builder().url("${BuildConfig.API_BASE_URL}$path")
-                .post(body.toString().toRequestBody("application/json".toMediaType()))
-                .apply { if (token != null) header("Authorization", "Bearer $token") }
-                .build()
-            return client.newCall(request).execute().use { JSONObject(it.body!!.string()) }
-        }
-        val token = call("/api/auth/login", JSONObject().put("loginName", "8002").put("password", "123456"))
-            .getJSONObject("data").getString("token")
-        call("/api/location/report", JSONObject().put("latitude", 30.30).put("longitude", 120.20).put("batteryLevel", 80), token)
+        callBackendAs("8002", "/api/location/report", JSONObject().put("latitude", 30.30).put("longitude", 120.20).put("batteryLevel", 80))
 
         var start: Intent? = null
         waitUntil(30) {

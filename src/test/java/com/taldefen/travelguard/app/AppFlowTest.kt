@@ -1,70 +1,28 @@
 package com.taldefen.travelguard.app
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import com.taldefen.travelguard.MainActivity
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import standin.backend.BackendStandIn
 
 /** Drives MainActivity's own screens against the backend stand-in, one job per test. */
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h740dp")
-class AppFlowTest {
-    @get:Rule(order = 0)
-    val settle = SettleInFlightWork()
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
-
-    @Before
-    fun setUp() {
-        BackendStandIn.start()
-        BackendStandIn.reset()
-    }
-
-    private fun waitFor(text: String, substring: Boolean = false) {
-        rule.waitUntil(15_000) {
-            rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
-        }
-    }
-
-    // A click through semantics: scrolling needs the scroll coroutine to run on the test dispatcher.
-    private fun tap(text: String) {
-        rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
-    }
-
-    /** Logs in as a user would: account, password, consent to the privacy terms, then the button. */
-    private fun login(account: String) {
-        rule.onAllNodes(hasSetTextAction())[0].performTextInput(account)
-        rule.onAllNodes(hasSetTextAction())[1].performTextInput("123456")
-        rule.onNodeWithText("我已阅读并同意", substring = true).performSemanticsAction(SemanticsActions.OnClick)
-        rule.onNodeWithText("立即登录").performClick()
-    }
-
+class AppFlowTest : MainActivityFlow() {
     private fun loginAsGuide() {
-        login("8001")
+        enterLogin("8001")
         waitFor("带队首页")
         waitFor("李游客", substring = true)
     }
 
     private fun loginAsTourist() {
-        login("13800000002")
+        enterLogin("13800000002")
         waitFor("行程")
         waitFor("断桥残雪", substring = true)
     }

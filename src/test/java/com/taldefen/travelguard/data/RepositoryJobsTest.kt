@@ -1,7 +1,7 @@
 package com.taldefen.travelguard.data
 
 import android.os.Looper
-import com.taldefen.travelguard.BuildConfig
+import com.taldefen.travelguard.callBackendAs
 import com.taldefen.travelguard.core.mqtt.MqttRealtimeClient
 import com.taldefen.travelguard.core.storage.AuthStorage
 import com.taldefen.travelguard.model.AlertLevel
@@ -12,10 +12,6 @@ import com.taldefen.travelguard.model.UserRole
 import java.time.LocalDate
 import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,20 +59,8 @@ class RepositoryJobsTest {
 
     private fun member(userId: String): GroupMember? = repo.findGroup("1")?.members?.firstOrNull { it.id == userId }
 
-    /** Posts as another seed user, with his own token, as his phone would. */
-    private fun postAs(loginName: String, path: String, body: JSONObject): JSONObject {
-        val client = OkHttpClient()
-        fun post(target: String, json: JSONObject, token: String?) = client.newCall(
-            Request.Builder().url(BuildConfig.API_BASE_URL + target)
-                .apply { token?.let { header("Authorization", "Bearer $it") } }
-                .post(json.toString().toRequestBody("application/json".toMediaType())).build(),
-        ).execute().use { JSONObject(it.body!!.string()) }
-        val login = post("/api/auth/login", JSONObject().put("loginName", loginName).put("password", "123456"), null)
-        return post(path, body, login.getJSONObject("data").getString("token"))
-    }
-
     private fun touristAt(latitude: Double, longitude: Double) =
-        postAs("8002", "/api/location/report", JSONObject().put("latitude", latitude).put("longitude", longitude))
+        callBackendAs("8002", "/api/location/report", JSONObject().put("latitude", latitude).put("longitude", longitude))
 
     @Test
     fun loginAcceptsUserNameOrMobileAndIsRestoredOnStart() = runBlocking {
@@ -332,7 +316,7 @@ class RepositoryJobsTest {
         }
         assertTrue(member("2")!!.online)
         // Sent once: a second dismiss would resume supervision.
-        postAs("8001", "/api/groups/1/temporary-dismiss", JSONObject())
+        callBackendAs("8001", "/api/groups/1/temporary-dismiss", JSONObject())
         awaitRealtime({}) { repo.findGroup("1")?.supervisionEnabled == false }
         assertTrue(repo.allActiveAlerts().isEmpty())
     }

@@ -4,34 +4,21 @@ import android.graphics.BitmapFactory
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
-import com.taldefen.travelguard.BuildConfig
-import com.taldefen.travelguard.MainActivity
 import com.taldefen.travelguard.R
-import com.taldefen.travelguard.app.SettleInFlightWork
+import com.taldefen.travelguard.app.MainActivityFlow
+import com.taldefen.travelguard.callBackendAs
 import com.tencent.tencentmap.mapsdk.maps.TencentMap
 import com.tencent.tencentmap.mapsdk.maps.TextureMapView
 import com.tencent.tencentmap.mapsdk.maps.model.LatLng
-import kotlinx.coroutines.test.StandardTestDispatcher
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,44 +28,15 @@ import org.robolectric.shadows.ShadowToast
 import standin.backend.BackendStandIn
 
 /** Drives the secondary screens as MainActivity's navigation opens them, against the backend stand-in. */
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h740dp")
-class ScreensFlowTest {
-    @get:Rule(order = 0)
-    val settle = SettleInFlightWork()
-
-    @get:Rule(order = 1)
-    // Effects resume on the test thread, as on the main thread in the app (toasts need its looper).
-    val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
-
-    @Before
-    fun setUp() {
-        BackendStandIn.start()
-        BackendStandIn.reset()
-    }
-
-    private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(15_000) {
-        rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
-    }
-
+class ScreensFlowTest : MainActivityFlow() {
     private fun waitForToast(text: String) = rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == text }
 
-    private fun node(text: String) = rule.onNodeWithText(text)
-
-    // A click through semantics: scrolling needs the scroll coroutine to run on the test dispatcher.
-    private fun tap(text: String) = node(text).performSemanticsAction(SemanticsActions.OnClick)
-
-    private fun type(label: String, text: String) = node(label).performTextInput(text)
-
-    private fun agree() =
-        rule.onNodeWithText("我已阅读并同意", substring = true).performSemanticsAction(SemanticsActions.OnClick)
+    private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)
 
     private fun login(account: String, home: String) {
-        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement(account)
-        rule.onAllNodes(hasSetTextAction())[1].performTextInput("123456")
-        agree()
-        rule.onNodeWithText("立即登录").performClick()
+        enterLogin(account)
         waitFor(home)
     }
 
@@ -175,20 +133,6 @@ class ScreensFlowTest {
         waitFor("带好雨具", substring = true)
     }
 
-    /** Posts (or puts) to the backend as another seed user, with his own token, as his phone would. */
-    private fun postAs(loginName: String, path: String, body: JSONObject, method: String = "POST") {
-        val client = OkHttpClient()
-        fun post(target: String, json: JSONObject, token: String?, verb: String = "POST"): JSONObject = client.newCall(
-            Request.Builder().url("${BuildConfig.API_BASE_URL}$target")
-                .method(verb, json.toString().toRequestBody("application/json".toMediaType()))
-                .apply { if (token != null) header("Authorization", "Bearer $token") }
-                .build(),
-        ).execute().use { JSONObject(it.body!!.string()) }
-        val token = post("/api/auth/login", JSONObject().put("loginName", loginName).put("password", "123456"), null)
-            .getJSONObject("data").getString("token")
-        post(path, body, token, method)
-    }
-
     private fun <T : View> findView(type: Class<T>, view: View = rule.activity.window.decorView): T? =
         if (type.isInstance(view)) type.cast(view)
         else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findView(type, group.getChildAt(it)) } }
@@ -199,7 +143,7 @@ class ScreensFlowTest {
     private val spot = LatLng(30.2600, 120.1310)
 
     private fun reportSpot() =
-        postAs("8002", "/api/location/report", JSONObject().put("latitude", spot.latitude).put("longitude", spot.longitude))
+        callBackendAs("8002", "/api/location/report", JSONObject().put("latitude", spot.latitude).put("longitude", spot.longitude))
 
     @Test
     fun guideTapsAMemberAndTheMapComesToHim() {
@@ -214,7 +158,7 @@ class ScreensFlowTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun memberWithAnOpenLostContactAlertDrawsTheLostMarker() {
         // His last report grows older than the group's threshold, now one second.
-        postAs("8001", "/api/guide/groups/1", JSONObject().put("alertAfterSeconds", 1), "PUT")
+        callBackendAs("8001", "/api/guide/groups/1", JSONObject().put("alertAfterSeconds", 1), "PUT")
         reportSpot()
         Thread.sleep(2_000)
         login("8001", "李游客 · 未签到")
@@ -236,7 +180,7 @@ class ScreensFlowTest {
 
     @Test
     fun touristConfirmsOpenRollCallFromTheAlertPage() {
-        postAs("8001", "/api/groups/1/attendance/start", JSONObject())
+        callBackendAs("8001", "/api/groups/1/attendance/start", JSONObject())
         login("13800000002", "退出团队")
         open("告警", "确认签到")
         tap("确认签到")
@@ -249,7 +193,7 @@ class ScreensFlowTest {
         login("8001", "西湖一日游")
         // The tourist's phone reports a position far outside the seed group's 500 m fence.
         val far = JSONObject().put("latitude", 30.30).put("longitude", 120.20).put("batteryLevel", 80)
-        postAs("8002", "/api/location/report", far)
+        callBackendAs("8002", "/api/location/report", far)
         open("告警", "出圈预警")
         tap("出圈预警")
         waitFor("出圈预警（已处理）")
