@@ -186,13 +186,23 @@ object BackendStandIn {
         Route("POST", "/api/push/register-token") { s, c -> s.registerPush(c.body) },
         Route("POST", "/api/push/unregister-token") { s, c -> s.unregisterPush(c.body) },
         Route("GET", "/api/app/version/latest") { s, c -> s.latestVersion(c.query, c.baseUrl) },
-        Route("GET", "/api/app/download/{file}") { s, _ -> s.apkBytes() },
+        Route("GET", "/api/app/download/{file}") { s, _ -> Raw("application/vnd.android.package-archive", s.apkBytes()) },
+        Route("GET", "/public/privacy.html") { _, _ ->
+            page("隐私政策", "本应用在你同意后收集位置、电量和推送标识，只用于团队的安全提醒、签到和消息通知；离开或结束团队后不再上报位置。")
+        },
+        Route("GET", "/public/agreement.html") { _, _ ->
+            page("用户协议", "使用本应用即表示你同意服从导游的安全安排，如实上报位置与健康信息，并不利用本应用从事违法活动。")
+        },
     )
 
-    /** The legal pages under /public: a title and a short paragraph each. */
-    private val pages = mapOf(
-        "/public/privacy.html" to ("隐私政策" to "本应用在你同意后收集位置、电量和推送标识，只用于团队的安全提醒、签到和消息通知；离开或结束团队后不再上报位置。"),
-        "/public/agreement.html" to ("用户协议" to "使用本应用即表示你同意服从导游的安全安排，如实上报位置与健康信息，并不利用本应用从事违法活动。"),
+    /** A reply sent as it is, outside the JSON envelope. */
+    private class Raw(val contentType: String, val bytes: ByteArray)
+
+    /** A legal page under /public: a title and a short paragraph. */
+    private fun page(title: String, text: String) = Raw(
+        "text/html; charset=utf-8",
+        ("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>$title</title></head>" +
+            "<body><h1>$title</h1><p>$text</p></body></html>\n").toByteArray(),
     )
 
     private fun handle(exchange: HttpExchange) = try {
@@ -205,15 +215,6 @@ object BackendStandIn {
         val method = exchange.requestMethod
         val path = exchange.requestURI.path
         var status = 200
-        pages[path]?.takeIf { method == "GET" }?.let { (title, text) ->
-            val html = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>$title</title></head>" +
-                "<body><h1>$title</h1><p>$text</p></body></html>\n"
-            val bytes = html.toByteArray()
-            exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
-            exchange.sendResponseHeaders(200, bytes.size.toLong())
-            exchange.responseBody.write(bytes)
-            return
-        }
         val reply: Any? = try {
             val (route, params) = routes.firstNotNullOfOrNull { r -> r.match(method, path)?.let { r to it } }
                 ?: throw ApiError(404, "接口不存在: $method $path").also { status = 404 }
@@ -227,10 +228,10 @@ object BackendStandIn {
                 route.handler(s, Call(s, token, body, query, params, baseUrl)) to s.drain()
             }
             publish(messages)
-            if (data is ByteArray) {
-                exchange.responseHeaders.add("Content-Type", "application/vnd.android.package-archive")
-                exchange.sendResponseHeaders(200, data.size.toLong())
-                exchange.responseBody.write(data)
+            if (data is Raw) {
+                exchange.responseHeaders.add("Content-Type", data.contentType)
+                exchange.sendResponseHeaders(200, data.bytes.size.toLong())
+                exchange.responseBody.write(data.bytes)
                 return
             }
             mapOf("code" to 0, "message" to "success", "data" to data)
