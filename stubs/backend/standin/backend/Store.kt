@@ -5,7 +5,8 @@
 // the app's update info. Field names follow what the app's repository parsers read.
 // Lost contact: when a group's alerts or member locations are read, each watched member whose last
 // report is older than the group's alertAfterSeconds gets an open lost_contact alert (a member who
-// never reported gets none); his next report recovers it.
+// never reported gets none); his next report recovers it. On the same clock a member entry's online
+// is true while his last report is no older than alertAfterSeconds (never reported: false).
 package standin.backend
 
 import java.net.URLDecoder
@@ -452,6 +453,8 @@ internal class Store {
 
     private fun memberEntry(group: Group, user: User, member: Member?): Obj {
         val distance = distance(group, user)
+        val limit = group.info.long("alertAfterSeconds")?.takeIf { it > 0 }
+        val silent = silence(user)
         return mapOf(
             "userId" to user.id,
             "displayName" to user.realName,
@@ -462,6 +465,7 @@ internal class Store {
             "longitude" to user.longitude,
             "batteryLevel" to user.battery,
             "lastSeenAt" to user.seenAt,
+            "online" to (silent != null && (limit == null || silent.toMillis() <= limit * 1000)),
             "distanceMeters" to (distance?.roundToInt() ?: 0),
             "outsideFence" to (member != null && distance != null && group.radius > 0 && distance > group.radius),
             "signedIn" to (member?.signedIn ?: true),
@@ -528,12 +532,15 @@ internal class Store {
         val limit = group.info.long("alertAfterSeconds")?.takeIf { it > 0 && group.isActive } ?: return
         val changed = group.members.values.filter { it.active }.map { member ->
             val user = users[member.userId] ?: return@map false
-            val silent = Duration.between(OffsetDateTime.parse(user.seenAt ?: return@map false).toInstant(), Instant.now())
+            val silent = silence(user) ?: return@map false
             val lost = group.supervision && !member.alertExempt && silent.toMillis() > limit * 1000
             flag(group, user, "lost_contact", lost) { it.offlineSeconds = silent.seconds }
         }
         if (true in changed) publishAlerts(group)
     }
+
+    private fun silence(user: User): Duration? =
+        user.seenAt?.let { Duration.between(OffsetDateTime.parse(it).toInstant(), Instant.now()) }
 
     /** Opens an alert when the condition starts (unless one ended within the cooldown), recovers it when it stops. */
     private fun flag(group: Group, user: User, type: String, on: Boolean, fill: (Alert) -> Unit): Boolean {

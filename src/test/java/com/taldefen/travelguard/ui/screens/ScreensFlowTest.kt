@@ -152,6 +152,8 @@ class ScreensFlowTest : MainActivityFlow() {
         tap("李游客 · 未签到")
         rule.waitUntil(15_000) { map().cameraPosition!!.target == spot }
         waitFor("查看轨迹")
+        // The card above the map and the popup both read 正常: he reported a moment ago.
+        assertEquals(2, rule.onAllNodesWithText("正常").fetchSemanticsNodes().size)
     }
 
     @Test
