@@ -453,7 +453,7 @@ internal class Store {
 
     private fun memberEntry(group: Group, user: User, member: Member?): Obj {
         val distance = distance(group, user)
-        val limit = group.info.long("alertAfterSeconds")?.takeIf { it > 0 }
+        val limit = alertAfter(group)
         val silent = silence(user)
         return mapOf(
             "userId" to user.id,
@@ -465,7 +465,7 @@ internal class Store {
             "longitude" to user.longitude,
             "batteryLevel" to user.battery,
             "lastSeenAt" to user.seenAt,
-            "online" to (silent != null && (limit == null || silent.toMillis() <= limit * 1000)),
+            "online" to (silent != null && (limit == null || silent <= limit)),
             "distanceMeters" to (distance?.roundToInt() ?: 0),
             "outsideFence" to (member != null && distance != null && group.radius > 0 && distance > group.radius),
             "signedIn" to (member?.signedIn ?: true),
@@ -529,15 +529,18 @@ internal class Store {
     }
 
     private fun checkLostContact(group: Group) {
-        val limit = group.info.long("alertAfterSeconds")?.takeIf { it > 0 && group.isActive } ?: return
+        val limit = alertAfter(group)?.takeIf { group.isActive } ?: return
         val changed = group.members.values.filter { it.active }.map { member ->
             val user = users[member.userId] ?: return@map false
             val silent = silence(user) ?: return@map false
-            val lost = group.supervision && !member.alertExempt && silent.toMillis() > limit * 1000
+            val lost = group.supervision && !member.alertExempt && silent > limit
             flag(group, user, "lost_contact", lost) { it.offlineSeconds = silent.seconds }
         }
         if (true in changed) publishAlerts(group)
     }
+
+    /** The group's alertAfterSeconds, the silence after which a member is lost; none when not positive. */
+    private fun alertAfter(group: Group): Duration? = group.info.long("alertAfterSeconds")?.takeIf { it > 0 }?.let(Duration::ofSeconds)
 
     private fun silence(user: User): Duration? =
         user.seenAt?.let { Duration.between(OffsetDateTime.parse(it).toInstant(), Instant.now()) }
