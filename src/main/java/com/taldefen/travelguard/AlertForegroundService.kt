@@ -6,6 +6,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.media.AudioAttributes
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Build
 import android.os.IBinder
@@ -123,14 +124,18 @@ class AlertForegroundService : Service() {
         // A repeated start keeps the existing player, so a second alert does not stack a second
         // sound; create returns null if the resource fails and sound is then skipped.
         if (mediaPlayer == null) {
-            mediaPlayer = MediaPlayer.create(this, R.raw.alert_loop)?.apply {
+            // The attributes go to create, which sets them before prepare, so the sound plays on the
+            // alarm stream; set after prepare they would be ignored.
+            mediaPlayer = MediaPlayer.create(
+                this,
+                R.raw.alert_loop,
+                AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_ALARM)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .build(),
+                AudioManager.AUDIO_SESSION_ID_GENERATE
+            )?.apply {
                 isLooping = true
-                setAudioAttributes(
-                    AudioAttributes.Builder()
-                        .setUsage(AudioAttributes.USAGE_ALARM)
-                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .build()
-                )
                 start()
             }
         } else if (mediaPlayer?.isPlaying != true) {

@@ -325,7 +325,7 @@ class AppRepository(private val context: Context) {
             // The trimmed mobile is the fallback account and display name when the server returns
             // no mobile.
             val result = LoginResult(mapSession(sessionData, mobile.trim()))
-            // Scan join has no password, so an empty one is persisted with the session.
+            // Scan join has no password, so an empty one is passed with the session.
             saveSessionAfterAuth(result.session, "")
             // touristGroupId and the active group are stored before anything is loaded, so the
             // loads below already see the joined group.

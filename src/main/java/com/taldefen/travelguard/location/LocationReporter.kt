@@ -58,8 +58,8 @@ class LocationReporter(
      * Consecutive HTTP failures; it widens the throttle interval in shouldReport and resets to 0
      * on success.
      */
-    private var failCount: Int = 0
-    private var reporting: Boolean = false
+    @Volatile private var failCount: Int = 0
+    @Volatile private var reporting: Boolean = false
 
     fun reportAsync(location: CurrentLocation) {
         reportInternal(
@@ -109,8 +109,8 @@ class LocationReporter(
             return
         }
 
-        // The flag is set inside the coroutine, so two calls in quick succession can both pass
-        // this check before either launch runs.
+        // The flag is set here, before the launch, so a second call cannot pass this check while
+        // the first report has not started yet.
         if (reporting) {
             Log.i(TAG, "上一次定位仍在上报中，跳过本次 scene=$scene force=$force")
             return
@@ -121,10 +121,9 @@ class LocationReporter(
         lastReportAt = System.currentTimeMillis()
         lastLatitude = location.latitude
         lastLongitude = location.longitude
+        reporting = true
 
         scope.launch {
-            reporting = true
-
             try {
                 val groupId = authStorage.getActiveGroupId()
                 val hasActiveGroup = authStorage.hasActiveGroup()

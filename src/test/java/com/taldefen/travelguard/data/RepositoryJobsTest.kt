@@ -73,6 +73,8 @@ class RepositoryJobsTest {
         assertEquals("王导游", session.displayName)
         assertFalse(repo.authLoading)
         assertEquals(session, AppRepository(app).session)
+        // The password is not kept on the device.
+        assertFalse(app.getSharedPreferences("travel_guard_auth", 0).all.containsValue("123456"))
     }
 
     @Test

@@ -215,7 +215,7 @@ object MqttRealtimeClient {
                     ),
                     intArrayOf(SUBSCRIBE_QOS, SUBSCRIBE_QOS, SUBSCRIBE_QOS)
                 )
-            }
+            }.onFailure { Log.w(TAG, "订阅团队实时主题失败 groupId=$groupId", it) }
         }
     }
 

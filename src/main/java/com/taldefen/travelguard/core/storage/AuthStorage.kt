@@ -8,7 +8,7 @@ class AuthStorage(context: Context) {
     private val prefs: SharedPreferences =
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
-
+    /** The password is not kept on the device: a value stored by an earlier version is removed. */
     fun saveLogin(
         token: String,
         userId: Long,
@@ -26,7 +26,7 @@ class AuthStorage(context: Context) {
             .putString(KEY_TOKEN, token)
             .putLong(KEY_USER_ID, userId)
             .putString(KEY_LOGIN_NAME, loginName)
-            .putString(KEY_PASSWORD, password)
+            .remove(KEY_PASSWORD)
             .putString(KEY_NICKNAME, nickname)
             .putString(KEY_REAL_NAME, realName)
             .putString(KEY_MOBILE, mobile)

@@ -107,9 +107,13 @@ fun LoginScreen(
     var webUrl by rememberSaveable { mutableStateOf("") }
 
     // Prefill the last used credentials
+    var prefilled by rememberSaveable { mutableStateOf(false) }
     LaunchedEffect(Unit) {
-        // Runs once when this screen enters composition. Only non-blank stored values are applied,
-        // so an empty stored name keeps the session account instead of clearing the field.
+        // Runs when this screen enters composition; the saved flag keeps a recreated screen from
+        // overwriting restored edits. Only non-blank stored values are applied, so an empty stored
+        // name keeps the session account instead of clearing the field.
+        if (prefilled) return@LaunchedEffect
+        prefilled = true
         val storage = AuthStorage(context)
 
         storage.getLastLoginName()
