@@ -249,7 +249,6 @@ class AppRepository(private val context: Context) {
                 token = userSession.token,
                 userId = userSession.userId,
                 loginName = normalizedAccount,
-                password = password,
                 nickname = userSession.nickname,
                 realName = userSession.realName,
                 mobile = userSession.mobile,
@@ -288,7 +287,7 @@ class AppRepository(private val context: Context) {
             val response = apiClient.post("/api/auth/register", body)
             val data = response.requireSuccess("注册失败").optObject("data") ?: error("注册数据为空")
             val userSession = mapSession(data, mobile.trim())
-            saveSessionAfterAuth(userSession, password = "123456")
+            saveSessionAfterAuth(userSession)
             LoginResult(userSession)
         } catch (error: Exception) {
             authError = error.message ?: "注册失败"
@@ -325,8 +324,7 @@ class AppRepository(private val context: Context) {
             // The trimmed mobile is the fallback account and display name when the server returns
             // no mobile.
             val result = LoginResult(mapSession(sessionData, mobile.trim()))
-            // Scan join has no password, so an empty one is passed with the session.
-            saveSessionAfterAuth(result.session, "")
+            saveSessionAfterAuth(result.session)
             // touristGroupId and the active group are stored before anything is loaded, so the
             // loads below already see the joined group.
             if (!joinedGroupId.isNullOrBlank()) {
@@ -376,12 +374,11 @@ class AppRepository(private val context: Context) {
         token = data.optString("token"),
     )
 
-    private fun saveSessionAfterAuth(session: UserSession, password: String) {
+    private fun saveSessionAfterAuth(session: UserSession) {
         authStorage.saveLogin(
             token = session.token,
             userId = session.userId,
             loginName = session.account,
-            password = password,
             nickname = session.nickname,
             realName = session.realName,
             mobile = session.mobile,

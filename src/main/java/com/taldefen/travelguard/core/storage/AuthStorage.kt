@@ -13,7 +13,6 @@ class AuthStorage(context: Context) {
         token: String,
         userId: Long,
         loginName: String,
-        password: String,
         nickname: String?,
         realName: String?,
         mobile: String?,

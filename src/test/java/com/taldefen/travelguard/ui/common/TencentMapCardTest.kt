@@ -1,12 +1,11 @@
 package com.taldefen.travelguard.ui.common
 
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.taldefen.travelguard.core.privacy.PrivacyConsentStore
+import com.taldefen.travelguard.findView
 import com.taldefen.travelguard.location.CurrentLocation
 import com.taldefen.travelguard.location.LocationStore
 import com.taldefen.travelguard.model.GroupMember
@@ -59,10 +58,7 @@ class TencentMapCardTest {
         MapCameraMemory.cameras.clear()
     }
 
-    private fun find(view: View): TextureMapView? = view as? TextureMapView
-        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-
-    private fun map(): TencentMap = find(rule.activity.window.decorView)!!.map
+    private fun map(): TencentMap = findView(TextureMapView::class.java, rule.activity.window.decorView)!!.map
 
     private fun tapMarkerAt(position: LatLng) = rule.runOnIdle {
         val map = map()
@@ -123,6 +119,6 @@ class TencentMapCardTest {
         PrivacyConsentStore.clear(rule.activity)
         rule.setContent { TencentMapCard(group) }
         rule.onNodeWithText("请先同意隐私政策后使用地图定位功能").assertExists()
-        assertNull(find(rule.activity.window.decorView))
+        assertNull(findView(TextureMapView::class.java, rule.activity.window.decorView))
     }
 }

@@ -1,8 +1,6 @@
 package com.taldefen.travelguard.ui.screens
 
 import android.graphics.BitmapFactory
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,6 +9,7 @@ import androidx.compose.ui.test.performTextInput
 import com.taldefen.travelguard.R
 import com.taldefen.travelguard.app.MainActivityFlow
 import com.taldefen.travelguard.callBackendAs
+import com.taldefen.travelguard.findView
 import com.tencent.tencentmap.mapsdk.maps.TencentMap
 import com.tencent.tencentmap.mapsdk.maps.TextureMapView
 import com.tencent.tencentmap.mapsdk.maps.model.LatLng
@@ -133,11 +132,7 @@ class ScreensFlowTest : MainActivityFlow() {
         waitFor("带好雨具", substring = true)
     }
 
-    private fun <T : View> findView(type: Class<T>, view: View = rule.activity.window.decorView): T? =
-        if (type.isInstance(view)) type.cast(view)
-        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findView(type, group.getChildAt(it)) } }
-
-    private fun map(): TencentMap = findView(TextureMapView::class.java)!!.map
+    private fun map(): TencentMap = findView(TextureMapView::class.java, rule.activity.window.decorView)!!.map
 
     // The tourist's phone reports a position inside the seed group's fence.
     private val spot = LatLng(30.2600, 120.1310)
@@ -208,7 +203,7 @@ class ScreensFlowTest : MainActivityFlow() {
         tap("隐私政策")
         rule.waitUntil(15_000) { rule.onAllNodesWithText("隐私政策").fetchSemanticsNodes().size == 1 && rule.onAllNodesWithText("用户协议").fetchSemanticsNodes().isEmpty() }
         // The page's WebView loads its address from the backend, which answers with the page itself.
-        val url = findView(WebView::class.java)!!.url!!
+        val url = findView(WebView::class.java, rule.activity.window.decorView)!!.url!!
         OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use {
             assertEquals(200, it.code)
             assertTrue(it.body!!.string().contains("<title>隐私政策</title>"))
