@@ -12,6 +12,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
 import org.json.JSONObject
 
 class ApiClient(context: Context) {
@@ -91,3 +92,20 @@ class ApiClient(context: Context) {
         }
     }
 }
+
+fun JSONObject.requireSuccess(defaultMessage: String): JSONObject {
+    val message = optString("message", optString("msg", defaultMessage)).ifBlank { defaultMessage }
+    return when {
+        has("code") -> {
+            val code = optInt("code", -1)
+            if (code != 0 && code != 200) throw IllegalStateException(message)
+            this
+        }
+        has("success") && !optBoolean("success", false) -> throw IllegalStateException(message)
+        else -> this
+    }
+}
+
+fun JSONObject.optObject(name: String): JSONObject? = opt(name) as? JSONObject
+
+fun JSONObject.optArraySafe(name: String): JSONArray? = opt(name) as? JSONArray
