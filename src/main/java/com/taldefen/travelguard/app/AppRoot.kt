@@ -23,6 +23,7 @@ import com.taldefen.travelguard.core.privacy.PrivacyConsentStore
 import com.taldefen.travelguard.core.storage.AuthStorage
 import com.taldefen.travelguard.data.AppRepository
 import com.taldefen.travelguard.model.UserRole
+import com.taldefen.travelguard.navigation.AppRoutes
 import com.taldefen.travelguard.ui.common.AppUpdateGate
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
@@ -41,12 +42,12 @@ fun TravelGuardApp() {
     // start page follows the session role.
     val start = if (privacyAccepted.value) {
         when (repository.session?.role) {
-            null -> "login"
-            UserRole.GUIDE -> "guide_home"
-            UserRole.TOURIST -> "tourist_home"
+            null -> AppRoutes.Login
+            UserRole.GUIDE -> AppRoutes.GuideHome
+            UserRole.TOURIST -> AppRoutes.TouristHome
         }
     } else {
-        "login"
+        AppRoutes.Login
     }
 
     // Runs again whenever the logged-in user changes or privacy consent is granted. Nothing
@@ -74,62 +75,62 @@ fun TravelGuardApp() {
 
     NavHost(navController = navController, startDestination = start) {
 
-        composable("login") {
+        composable(AppRoutes.Login) {
             LoginDestination(repository, context, scope, navController, privacyAccepted).invoke(this, it)
         }
-        composable("guide_home") {
+        composable(AppRoutes.GuideHome) {
             TravelGuardAppNavContent(repository, navController, scope, context, privacyAccepted)(this, it)
         }
-        composable("tourist_home") {
+        composable(AppRoutes.TouristHome) {
             TouristHomeEntry(it, repository, context, navController, scope, privacyAccepted)
         }
-        composable("create_group") {
+        composable(AppRoutes.CreateGroup) {
             GroupEditorEntry(it, navController, scope, repository, context)
         }
-        composable("edit_group/{groupId}", arguments = listOf(navArgument("groupId") { type = NavType.StringType })) {
+        composable(AppRoutes.EditGroup, arguments = listOf(navArgument("groupId") { type = NavType.StringType })) {
             GroupEditorDestination(repository, navController, scope, context)(this, it)
         }
-        composable("group_qr/{groupId}", arguments = listOf(navArgument("groupId") { type = NavType.StringType })) {
+        composable(AppRoutes.GroupQr, arguments = listOf(navArgument("groupId") { type = NavType.StringType })) {
             GroupQrDestination(repository, navController)(this, it)
         }
-        composable("group_detail/{groupId}", arguments = listOf(navArgument("groupId") { type = NavType.StringType })) {
+        composable(AppRoutes.GroupDetail, arguments = listOf(navArgument("groupId") { type = NavType.StringType })) {
             GroupDetailDestination(repository, navController).invoke(this, it)
         }
-        composable("attendance/{groupId}", arguments = listOf(navArgument("groupId") { type = NavType.StringType })) {
+        composable(AppRoutes.Attendance, arguments = listOf(navArgument("groupId") { type = NavType.StringType })) {
             AttendanceRouteContent(repository, navController, scope, context, it)
         }
-        composable("alerts/{groupId}", arguments = listOf(navArgument("groupId") { type = NavType.StringType })) {
+        composable(AppRoutes.Alerts, arguments = listOf(navArgument("groupId") { type = NavType.StringType })) {
             AlertCenterRoute(repository, navController, context, scope).Content(this, it)
         }
-        composable("messages") {
+        composable(AppRoutes.Messages) {
             ConversationListRoute(repository, navController).Content(this, it)
         }
         composable(
-            "chat/{conversationId}",
+            AppRoutes.Chat,
             arguments = listOf(navArgument("conversationId") { type = NavType.StringType }),
         ) {
             ChatRouteContent(repository, navController, scope, context)(this, it)
         }
-        composable("scan_join") {
+        composable(AppRoutes.ScanJoin) {
             ScanJoinRouteContent(navController, scope, repository, context)(this, it)
         }
-        composable("scan_register_join") {
+        composable(AppRoutes.ScanRegisterJoin) {
             RegisterRouteContent(repository, navController, context, privacyAccepted)(this, it)
         }
-        composable("profile") {
+        composable(AppRoutes.Profile) {
             // Bumping the counter changes sessionNonce for AppUpdateGate.
             ProfileRoute(repository, navController, scope, context) { appUpdateSession += 1 }(this, it)
         }
-        composable("history") {
+        composable(AppRoutes.History) {
             GroupHistoryRoute(repository, navController)(this, it)
         }
-        composable("privacy_policy") {
+        composable(AppRoutes.PrivacyPolicy) {
             PrivacyPolicyRoute(navController)(this, it)
         }
-        composable("user_agreement") {
+        composable(AppRoutes.UserAgreement) {
             UserAgreementRoute(navController)(this, it)
         }
-        composable("account_cancel") {
+        composable(AppRoutes.AccountCancel) {
             AccountCancelRoute(repository, navController)(this, it)
         }
     }

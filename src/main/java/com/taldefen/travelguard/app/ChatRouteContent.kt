@@ -20,7 +20,7 @@ internal class ChatRouteContent(
     private val context: Context
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A missing argument becomes an empty id, so the lookup finds nothing and the title falls
         // back to the default.
         val conversationId = entry.arguments?.getString("conversationId").orEmpty()
@@ -34,9 +34,9 @@ internal class ChatRouteContent(
             title = conversation?.title ?: "聊天",
             messages = repo.chatMessages(conversationId),
             onBack = remember(navController) { { navController.popBackStack(); Unit } },
-            onSend = remember(this.scope, repo, conversationId, context) {
+            onSend = remember(scope, repo, conversationId, context) {
                 { text: String ->
-                    this.scope.launch {
+                    scope.launch {
                         // A failed send only shows a toast, and the coroutine ends without
                         // rethrowing.
                         runCatching { repo.sendMessage(conversationId, text) }

@@ -21,7 +21,7 @@ suspend fun createGroupFlow(
             // Replaces the editor with the new group's QR screen, so back skips the editor;
             // launchSingleTop avoids stacking a second copy.
             controller.navigate(AppRoutes.groupQr(group.id)) {
-                popUpTo("create_group") { inclusive = true }
+                popUpTo(AppRoutes.CreateGroup) { inclusive = true }
                 launchSingleTop = true
             }
         }

@@ -16,7 +16,7 @@ internal class GroupDetailDestination(
 ) {
     @Composable
     fun invoke(
-        @Suppress("UNUSED_PARAMETER") backStackEntry: AnimatedContentScope,
+        @Suppress("UNUSED_PARAMETER") animatedScope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
         // A missing groupId becomes an empty string rather than null, and loading still runs with

@@ -3,12 +3,15 @@ package com.taldefen.travelguard.app
 import android.content.Context
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.taldefen.travelguard.data.AppRepository
+import com.taldefen.travelguard.model.GroupDraft
 import com.taldefen.travelguard.ui.common.toast
+import com.taldefen.travelguard.ui.screens.GroupEditorScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -26,7 +29,7 @@ internal class GroupEditorDestination(
         // A missing argument becomes an empty id, and the lookup and load still run with it.
         val groupId = entry.arguments?.getString("groupId").orEmpty()
         val realtimeReady = remember(groupId) { mutableStateOf(false) }
-        androidx.compose.runtime.LaunchedEffect(groupId) {
+        LaunchedEffect(groupId) {
             // Reset on each new groupId so the screen shows loading until that group's data is
             // fetched, not the previous group's.
             realtimeReady.value = false
@@ -44,7 +47,7 @@ internal class GroupEditorDestination(
             repo.extrasLoading
         val pop: () -> Unit = remember(navController) { { navController.popBackStack() } }
         val saveGroup = remember(coroutineScope, repo, groupId, context, navController) {
-            { draft: com.taldefen.travelguard.model.GroupDraft ->
+            { draft: GroupDraft ->
                 coroutineScope.launch {
                     // runCatching keeps a failed update from cancelling the shared scope; the
                     // error is shown as a toast instead.
@@ -60,7 +63,7 @@ internal class GroupEditorDestination(
                 Unit
             }
         }
-        com.taldefen.travelguard.ui.screens.GroupEditorScreen(
+        GroupEditorScreen(
             title = "编辑团队",
             group = group,
             onBack = pop,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 internal fun AnimatedContentScope.GroupEditorEntry(
-    it: NavBackStackEntry,
+    entry: NavBackStackEntry,
     navController: NavHostController,
     scope: CoroutineScope,
     repo: AppRepository,

@@ -12,6 +12,7 @@ import com.taldefen.travelguard.core.storage.AuthStorage
 import com.taldefen.travelguard.data.AppRepository
 import com.taldefen.travelguard.model.LoginResult
 import com.taldefen.travelguard.model.UserRole
+import com.taldefen.travelguard.navigation.AppRoutes
 import com.taldefen.travelguard.ui.common.toast
 import com.taldefen.travelguard.ui.screens.LoginScreen
 import kotlinx.coroutines.CoroutineScope
@@ -26,7 +27,7 @@ internal class LoginDestination(
 ) {
     @Composable
     fun invoke(
-        @Suppress("UNUSED_PARAMETER") backStackEntry: AnimatedContentScope,
+        @Suppress("UNUSED_PARAMETER") animatedScope: AnimatedContentScope,
         @Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry,
     ) {
         // Remembered per key set so LoginScreen gets a stable callback across recompositions.
@@ -45,18 +46,17 @@ internal class LoginDestination(
                 // Role picks the home route: GUIDE goes to guide_home, every other role to
                 // tourist_home.
                 navController.navigate(
-                    if (result.session.role == UserRole.GUIDE) "guide_home" else "tourist_home",
+                    if (result.session.role == UserRole.GUIDE) AppRoutes.GuideHome else AppRoutes.TouristHome,
                 ) {
                     // Removes login from the back stack so Back from home cannot return to it;
                     // single-top avoids stacking a second home copy.
-                    popUpTo("login") { inclusive = true }
+                    popUpTo(AppRoutes.Login) { inclusive = true }
                     launchSingleTop = true
                 }
             }
         }
-        // The cast discards navigate's result so the lambda has the () -> Unit type.
         val onScanRegister = remember(navController) {
-            { navController.navigate("scan_register_join") as Unit }
+            { navController.navigate(AppRoutes.ScanRegisterJoin) }
         }
         val onPrivacyAccept = remember(context) {
             { markPrivacyAccepted(context, privacyAccepted) }

@@ -5,6 +5,7 @@ import androidx.navigation.NavHostController
 import com.taldefen.travelguard.PushSessionStore
 import com.taldefen.travelguard.data.AppRepository
 import com.taldefen.travelguard.location.LocationForegroundService
+import com.taldefen.travelguard.navigation.AppRoutes
 
 // Stops location tracking, signs out and returns to the login screen with the back stack cleared.
 internal class LogoutNavigation(
@@ -20,7 +21,7 @@ internal class LogoutNavigation(
         LocationForegroundService.stop(context)
         repo.logout()
         PushSessionStore.clearLoggedInAccount(context)
-        navController.navigate("login") {
+        navController.navigate(AppRoutes.Login) {
             // Inclusive pop of the graph root empties the back stack before login is shown.
             popUpTo(navController.graph.id) { inclusive = true }
         }

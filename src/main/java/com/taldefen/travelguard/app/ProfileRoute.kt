@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.taldefen.travelguard.data.AppRepository
+import com.taldefen.travelguard.navigation.AppRoutes
 import com.taldefen.travelguard.ui.screens.ProfileScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -22,20 +23,17 @@ internal class ProfileRoute(
     private val updateCheckSignal: () -> Unit
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
         ProfileScreen(
             repository = repository,
             onBack = { navController.popBackStack() },
             onCheckUpdate = updateCheckSignal,
-            onOpenHistory = { navController.navigate("history") },
-            onOpenPrivacyPolicy = { navController.navigate("privacy_policy") },
-            onOpenUserAgreement = { navController.navigate("user_agreement") },
-            onOpenAccountCancel = { navController.navigate("account_cancel") },
+            onOpenHistory = { navController.navigate(AppRoutes.History) },
+            onOpenPrivacyPolicy = { navController.navigate(AppRoutes.PrivacyPolicy) },
+            onOpenUserAgreement = { navController.navigate(AppRoutes.UserAgreement) },
+            onOpenAccountCancel = { navController.navigate(AppRoutes.AccountCancel) },
             onLogout = {
-                val ctx = context
-                this@ProfileRoute.scope.launch(
-                    block = { LogoutNavigation(ctx, repository, navController).run() }
-                )
+                scope.launch { LogoutNavigation(context, repository, navController).run() }
             }
         )
     }

@@ -11,6 +11,7 @@ import com.taldefen.travelguard.PushLoginRegistrar
 import com.taldefen.travelguard.core.storage.AuthStorage
 import com.taldefen.travelguard.data.AppRepository
 import com.taldefen.travelguard.model.LoginResult
+import com.taldefen.travelguard.navigation.AppRoutes
 import com.taldefen.travelguard.ui.common.toast
 import com.taldefen.travelguard.ui.screens.ScanRegisterJoinScreen
 
@@ -34,10 +35,10 @@ internal class RegisterRouteContent(
                     PushLoginRegistrar.registerAfterLogin(context, result.session)
                     startPostLoginPermissionFlow(context)
                     toast(context, "入团成功")
-                    navController.navigate("tourist_home") {
+                    navController.navigate(AppRoutes.TouristHome) {
                         // Popping through login with inclusive drops the login and register
                         // screens, so Back from the tourist home cannot return to them.
-                        popUpTo("login") { inclusive = true }
+                        popUpTo(AppRoutes.Login) { inclusive = true }
                         launchSingleTop = true
                     }
                     Unit

@@ -7,6 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.taldefen.travelguard.data.AppRepository
+import com.taldefen.travelguard.navigation.AppRoutes
 import com.taldefen.travelguard.ui.common.toast
 import com.taldefen.travelguard.ui.screens.ScanJoinScreen
 import kotlinx.coroutines.CoroutineScope
@@ -19,22 +20,22 @@ internal class ScanJoinRouteContent(
     private val context: Context
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
         ScanJoinScreen(
             onBack = remember(navController) { { navController.popBackStack(); Unit } },
-            onJoin = remember(this.scope, repo, context, navController) {
+            onJoin = remember(scope, repo, context, navController) {
                 { input: String ->
-                    this.scope.launch {
+                    scope.launch {
                         // Both outcomes leave this screen: success replaces it with the tourist
                         // home, failure shows a toast and pops back.
                         runCatching { repo.joinGroup(input) ?: error("加入失败") }
                             .onSuccess {
                                 toast(context, "加入团队成功")
-                                navController.navigate("tourist_home") {
+                                navController.navigate(AppRoutes.TouristHome) {
                                     // Removing scan_join with inclusive keeps Back from the
                                     // tourist home from returning to the scanner after a
                                     // successful join.
-                                    popUpTo("scan_join") { inclusive = true }
+                                    popUpTo(AppRoutes.ScanJoin) { inclusive = true }
                                     // With launchSingleTop, a repeated successful join will not
                                     // stack a second tourist_home on top of an existing one.
                                     launchSingleTop = true

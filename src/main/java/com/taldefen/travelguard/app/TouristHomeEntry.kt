@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 internal fun AnimatedContentScope.TouristHomeEntry(
-    it: NavBackStackEntry,
+    entry: NavBackStackEntry,
     repo: AppRepository,
     context: Context,
     navController: NavHostController,
@@ -31,8 +31,8 @@ internal fun AnimatedContentScope.TouristHomeEntry(
     }
     // Each callback is remembered against its captured objects so the screen receives stable
     // lambdas across recompositions instead of fresh instances.
-    val onScanJoin = remember(navController) { { navController.navigate("scan_join") } }
-    val onCreateGroup = remember(navController) { { navController.navigate("create_group") } }
+    val onScanJoin = remember(navController) { { navController.navigate(AppRoutes.ScanJoin) } }
+    val onCreateGroup = remember(navController) { { navController.navigate(AppRoutes.CreateGroup) } }
     val onEditGroup =
         remember(navController) { { id: String -> navController.navigate(AppRoutes.editGroup(id)) } }
     val onGroupQr =
@@ -40,8 +40,8 @@ internal fun AnimatedContentScope.TouristHomeEntry(
     val onGroupDetail = remember(navController) { { id: String -> navController.navigate(AppRoutes.groupDetail(id)) } }
     val onAttendance = remember(navController) { { id: String -> navController.navigate(AppRoutes.attendance(id)) } }
     val onAlerts = remember(navController) { { id: String -> navController.navigate(AppRoutes.alerts(id)) } }
-    val onHistory = remember(navController) { { navController.navigate("history") } }
-    val onProfile = remember(navController) { { navController.navigate("profile") } }
+    val onHistory = remember(navController) { { navController.navigate(AppRoutes.History) } }
+    val onProfile = remember(navController) { { navController.navigate(AppRoutes.Profile) } }
     // Logout suspends, so it runs in the caller's scope; the trailing Unit makes the lambda return
     // Unit instead of the launched Job.
     val onLogout = remember(scope, context, repo, navController) {

@@ -31,23 +31,23 @@ internal class TravelGuardAppNavContent(
         // Reading session and privacy state here makes them effect keys, so signing in as another
         // user or accepting the policy restarts the load.
         val uid = repo.session?.userId
-        val policyY = privacyAccepted.value
-        LaunchedEffect(uid, policyY) {
+        val policyAccepted = privacyAccepted.value
+        LaunchedEffect(uid, policyAccepted) {
             // Reads the state at run time rather than the captured key, and does nothing until the
             // policy is accepted.
             if (privacyAccepted.value) repo.loadAfterLoginOnce()
         }
         GuideHomeScreen(
             repo = repo,
-            onScanJoin = { navController.navigate("scan_join") },
-            onCreateGroup = { navController.navigate("create_group") },
+            onScanJoin = { navController.navigate(AppRoutes.ScanJoin) },
+            onCreateGroup = { navController.navigate(AppRoutes.CreateGroup) },
             onEditGroup = { navController.navigate(AppRoutes.editGroup(it)) },
             onGroupQr = { navController.navigate(AppRoutes.groupQr(it)) },
             onGroupDetail = { navController.navigate(AppRoutes.groupDetail(it)) },
             onAttendance = { navController.navigate(AppRoutes.attendance(it)) },
             onAlerts = { navController.navigate(AppRoutes.alerts(it)) },
-            onHistory = { navController.navigate("history") },
-            onProfile = { navController.navigate("profile") },
+            onHistory = { navController.navigate(AppRoutes.History) },
+            onProfile = { navController.navigate(AppRoutes.Profile) },
             onMessages = { navController.navigate(AppRoutes.Messages) },
             onLogout = {
                 scope.launch {
@@ -56,7 +56,7 @@ internal class TravelGuardAppNavContent(
                     LocationForegroundService.stop(context)
                     repo.logout()
                     PushSessionStore.clearLoggedInAccount(context)
-                    navController.navigate("login") {
+                    navController.navigate(AppRoutes.Login) {
                         // Clearing the whole graph inclusively leaves login as the only entry, so
                         // Back cannot return to signed-in screens.
                         popUpTo(navController.graph.id) { inclusive = true }
