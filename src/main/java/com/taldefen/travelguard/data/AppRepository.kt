@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -391,8 +392,8 @@ class AppRepository(private val context: Context) {
         // session.
         this.session = session
         // 已同意隐私协议时，登录成功后上传缓存的推送 token
-        if (com.taldefen.travelguard.core.privacy.PrivacyConsentStore.isAccepted(appContext)) {
-            com.taldefen.travelguard.PushTokenUploader.uploadCachedTokenAsync(appContext)
+        if (PrivacyConsentStore.isAccepted(appContext)) {
+            PushTokenUploader.uploadCachedTokenAsync(appContext)
         }
     }
 
@@ -414,10 +415,10 @@ class AppRepository(private val context: Context) {
         runCatching {
             // 在 IO 线程执行阻塞注销
             withContext(Dispatchers.IO) {
-                com.taldefen.travelguard.PushTokenUploader.unregisterCachedTokenBlocking(appContext)
+                PushTokenUploader.unregisterCachedTokenBlocking(appContext)
             }
         }.onFailure { e ->
-            android.util.Log.e("AppRepository", "退出登录注销 Push Token 失败", e)
+            Log.e("AppRepository", "退出登录注销 Push Token 失败", e)
         }
         // The group topics are dropped while the stored user still identifies the MQTT connection.
         withContext(Dispatchers.IO) {
@@ -1249,13 +1250,13 @@ class AppRepository(private val context: Context) {
         // Without a "data" object in the reply, the submitted body is mapped instead.
         val data = response.requireSuccess("提交健康表失败").optObject("data") ?: body
         val report = mapHealthReport(groupId, data)
-        val hlist = healthReportsState.getOrPut(groupId) { mutableStateListOf() }
+        val groupReports = healthReportsState.getOrPut(groupId) { mutableStateListOf() }
         // Each user keeps at most one report in the local list: any earlier report from the same
         // user is dropped before the new one goes in at the top.
-        hlist.removeAll { it.userId == session.userId.toString() }
+        groupReports.removeAll { it.userId == session.userId.toString() }
         // The stored copy carries the session's userId and displayName, but the caller gets the
         // uncopied report as mapped from the reply.
-        hlist.add(0, report.copy(userId = session.userId.toString(), userName = session.displayName))
+        groupReports.add(0, report.copy(userId = session.userId.toString(), userName = session.displayName))
         return report
     }
 
@@ -1503,10 +1504,10 @@ class AppRepository(private val context: Context) {
         // becomes null, so an existing member keeps its last known battery instead of showing 0.
         val battery = json.optInt("batteryLevel", json.optInt("batteryPercent", -1)).let { if (it >= 0) it else null }
         val memberName = json.optString("memberName").ifBlank { json.optString("nickname") }.ifBlank { json.optString("displayName") }.ifBlank {
-            val sess = session
+            val currentSession = session
             // When no name is sent, the current session's own display name is used if the userId
             // matches it; otherwise a placeholder built from the id is used.
-            if (sess != null && userId == sess.userId.toString()) sess.displayName else "成员$userId"
+            if (currentSession != null && userId == currentSession.userId.toString()) currentSession.displayName else "成员$userId"
         }
         val role = parseRole(json.optString("roleCode").ifBlank { json.optString("memberRole") }.ifBlank { json.optString("role") })
         val isGuide = role == UserRole.GUIDE || json.optBoolean("guide", false) || json.optBoolean("isGuide", false)
@@ -1668,9 +1669,7 @@ class AppRepository(private val context: Context) {
         var last: Exception? = null
         for ((path, query) in candidates) {
             try {
-                // A non-object response fails the cast. That failure is caught like any other
-                // error and the next candidate is tried.
-                val json = apiClient.get(path, query) as JSONObject
+                val json = apiClient.get(path, query)
                 if (isBusinessSuccess(json)) return json
                 last = IllegalStateException(json.optString("message", json.optString("msg", "接口不可用")))
             } catch (error: Exception) {
@@ -1923,13 +1922,13 @@ class AppRepository(private val context: Context) {
         val distanceMeters = item.optInt("distanceM", item.optInt("distanceMeters", 0))
         // The local type parameter shadows the outer type. For unknown types the label falls back
         // to the payload title, then the raw type, then a generic label.
-        fun callerLabel(type: String) = when (type) {
+        fun titleForType(type: String) = when (type) {
             "out_of_fence" -> "出圈预警"
             "low_battery" -> "低电量预警"
             "lost_contact" -> "离线预警"
             else -> item.optString("title").ifBlank { type.ifBlank { "安全预警" } }
         }
-        val title = callerLabel(type)
+        val title = titleForType(type)
         // Explicit message or content text always overrides the generated description. The
         // generated text is only used when both are blank.
         val description = item.optString("message").ifBlank { item.optString("content") }.ifBlank {
