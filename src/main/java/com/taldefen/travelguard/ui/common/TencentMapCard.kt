@@ -282,12 +282,12 @@ fun TencentMapCard(
                                     // gestures or by the SDK after this update pass.
                                     override fun onCameraChangeFinished(position: CameraPosition?) {
                                         position?.let {
-                                            renderCache.runtimeZoom = it.zoom.toFloat()
+                                            renderCache.runtimeZoom = it.zoom
                                             MapCameraMemory.cameras[renderCache.cameraMemoryKey] =
-                                                StoredCamera(it.target.latitude, it.target.longitude, it.zoom.toFloat())
-                                            val roundedNewZoom = markerZoomBucket(it.zoom.toFloat())
-                                            if (markerZoomBucket(currentZoom) != roundedNewZoom) {
-                                                currentZoom = it.zoom.toFloat()
+                                                StoredCamera(it.target.latitude, it.target.longitude, it.zoom)
+                                            val newZoomBucket = markerZoomBucket(it.zoom)
+                                            if (markerZoomBucket(currentZoom) != newZoomBucket) {
+                                                currentZoom = it.zoom
                                             }
                                         }
                                     }
@@ -385,7 +385,7 @@ fun TencentMapCard(
                                     // At zoom 17.5 and above, a separate name-label marker is
                                     // stacked under the pin. The anchor Y is chosen to match that
                                     // layout.
-                                    val scaleLarge = currentZoom >= 17.5f
+                                    val scaleLarge = currentZoom >= LARGE_MARKER_ZOOM
                                     map.addMarker(
                                         MarkerOptions()
                                             .position(selfLatLng)
@@ -417,7 +417,7 @@ fun TencentMapCard(
 
                                 memberPositions.forEach { (member, position) ->
                                     val state = resolveMemberMarkerState(member, lostContactMemberIds)
-                                    val memberScaleLarge = currentZoom >= 17.5f
+                                    val memberScaleLarge = currentZoom >= LARGE_MARKER_ZOOM
                                     val isSelf = selfMemberId == member.id
                                     val displayLabel = if (member.name.isBlank()) {
                                         if (isSelf) "我" else "成员"
@@ -607,7 +607,7 @@ fun TencentMapCard(
                                 if (focusPoint != null) {
                                     // The requested zoom, or 20 when none is given, is capped at 20;
                                     // a request for 22 moves the camera at zoom 20.
-                                    val zoom = (focusRequest.requestedZoom ?: 20f).coerceAtMost(MAX_FOCUS_ZOOM)
+                                    val zoom = (focusRequest.requestedZoom ?: MAX_FOCUS_ZOOM).coerceAtMost(MAX_FOCUS_ZOOM)
                                     map.moveCamera(CameraUpdateFactory.newLatLngZoom(focusPoint, zoom))
                                     selectedMember = requestTarget?.first
                                 }
@@ -838,7 +838,7 @@ fun TencentMapCard(
                 }
                 if (latestSelectedMember != null) {
                     val density = LocalDensity.current
-                    val mapWidth = with(LocalConfiguration.current) { screenWidthDp.dp }
+                    val screenWidth = with(LocalConfiguration.current) { screenWidthDp.dp }
                     // The popup is placed 112dp below the top of the window and is not focusable, so the
                     // map under it keeps getting touches.
                     val offsetPx = with(density) { 112.dp.roundToPx() }
@@ -895,7 +895,7 @@ fun TencentMapCard(
                                     }
                                 }
                             },
-                            modifier = Modifier.width(mapWidth - 32.dp)
+                            modifier = Modifier.width(screenWidth - 32.dp)
                         )
                     }
                 }
@@ -1418,7 +1418,7 @@ private fun markerWithNameLabel(marker: Bitmap, name: String, context: Context):
     val density = metrics.density
     val scaledDensity = metrics.scaledDensity
     val labelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = android.graphics.Color.parseColor("#17233A")
+        color = AndroidColor.parseColor("#17233A")
         textAlign = Paint.Align.CENTER
         typeface = Typeface.DEFAULT_BOLD
         textSize = 12f * scaledDensity
@@ -1444,7 +1444,7 @@ private fun markerWithNameLabel(marker: Bitmap, name: String, context: Context):
         marker.height.toFloat() + gap + labelHeight.toFloat()
     )
     val backgroundPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = android.graphics.Color.argb(235, 255, 255, 255)
+        color = AndroidColor.argb(235, 255, 255, 255)
     }
     // A radius of 999 is larger than half the label height, so the ends become full semicircles.
     canvas.drawRoundRect(rect, 999f, 999f, backgroundPaint)
@@ -1557,7 +1557,7 @@ private fun buildMarkerBitmap(
 ): Bitmap {
     // The label threshold matches the middle tier of markerImageSizeDp. Below it only plain dots
     // are drawn.
-    val showLabel = zoom >= 17.5f
+    val showLabel = zoom >= LARGE_MARKER_ZOOM
 
     if (!showLabel) {
         val color = when {
@@ -1624,8 +1624,8 @@ private fun markerImageSizeDp(
     return when {
         // There are three zoom tiers. At each tier the self marker is largest, then the guide
         // marker, then everyone else.
-        zoom >= 18.8f -> if (isMe) 86 else if (state == MemberMarkerState.GUIDE) 76 else 68
-        zoom >= 17.5f -> if (isMe) 72 else if (state == MemberMarkerState.GUIDE) 64 else 56
+        zoom >= FULL_MARKER_ZOOM -> if (isMe) 86 else if (state == MemberMarkerState.GUIDE) 76 else 68
+        zoom >= LARGE_MARKER_ZOOM -> if (isMe) 72 else if (state == MemberMarkerState.GUIDE) 64 else 56
         else -> if (isMe) 34 else if (state == MemberMarkerState.GUIDE) 28 else 24
     }
 }
@@ -1767,7 +1767,7 @@ private fun buildCircleBoundsPoints(center: LatLng, radiusMeters: Double): List<
 
 private fun buildInnerCircleCountPosition(center: LatLng, radiusMeters: Double): LatLng {
     // The count label sits on the center's meridian, 0.64 of the radius south of the center.
-    val latDelta = (radiusMeters * 0.64) / 111_320.0
+    val latDelta = (radiusMeters * INNER_CIRCLE_COUNT_OFFSET_RATIO) / 111_320.0
     return LatLng(center.latitude - latDelta, center.longitude)
 }
 
@@ -1887,8 +1887,8 @@ private fun markerAnchorY(isLargeMode: Boolean): Float {
 internal fun markerZoomBucket(zoom: Float): Int {
     return when {
         // Zoom 18.8 or more gives bucket 2, 17.5 up to 18.8 gives 1, anything lower gives 0.
-        zoom >= 18.8f -> 2
-        zoom >= 17.5f -> 1
+        zoom >= FULL_MARKER_ZOOM -> 2
+        zoom >= LARGE_MARKER_ZOOM -> 1
         else -> 0
     }
 }
