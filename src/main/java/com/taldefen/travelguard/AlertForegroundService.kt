@@ -65,7 +65,7 @@ class AlertForegroundService : Service() {
             )
             // This channel id must match the one ensureAlertServiceChannel creates, or the
             // notification is not shown on O and later.
-            return NotificationCompat.Builder(context, "push_alarm_service_v1")
+            return NotificationCompat.Builder(context, PushNotificationHelper.ALERT_SERVICE_CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_notify_more)
                 .setContentTitle(title)
                 .setContentText(body)

@@ -275,10 +275,10 @@ class LocationReporter(
 
     private fun readBatteryLevel(): Int? {
         return try {
-            val bm =
+            val batteryManager =
                 appContext.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
 
-            val level = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
+            val level = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
 
             // Values outside 0..100 mean the property is unavailable; then the sticky
             // ACTION_BATTERY_CHANGED broadcast is read instead.

@@ -58,16 +58,16 @@ class AuthStorage(context: Context) {
     // userId 可能被存成 Int / String，这里统一兜底
     fun getUserId(): Long? {
         val raw = prefs.all[KEY_USER_ID] ?: return null
-        val v: Long? = when (raw) {
+        val userId: Long? = when (raw) {
             is Long -> raw
             is Int -> raw.toLong()
             is String -> raw.toLongOrNull()
             else -> null
         }
-        if (v != null && v > 0) {
+        if (userId != null && userId > 0) {
             // 顺手把类型修复为 Long，避免后续再次遇到坏类型
-            if (raw !is Long) prefs.edit().putLong(KEY_USER_ID, v).apply()
-            return v
+            if (raw !is Long) prefs.edit().putLong(KEY_USER_ID, userId).apply()
+            return userId
         }
         return null
     }
@@ -127,9 +127,9 @@ class AuthStorage(context: Context) {
     fun clearSession() {
         prefs.edit()
             .remove(KEY_USER_ID)
-            .remove("account")
-            .remove("mobile")
-            .remove("role_code")
+            .remove(KEY_ACCOUNT)
+            .remove(KEY_MOBILE)
+            .remove(KEY_ROLE_CODE)
             .remove(KEY_TOKEN)
             .apply()
     }
